@@ -1,0 +1,5 @@
+package de.elvedex.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
