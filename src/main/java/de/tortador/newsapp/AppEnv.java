@@ -34,8 +34,8 @@ public class AppEnv {
 	public static String URL_PUSH = URL_HWWW + NPINTERN + DATAPATH + "push.php";
 	
 	public static String URL_CONFIG = URL_HWWW + NPINTERN + DATAPATH + "config.xml";
-	public static String OLD_CHK_ONE = "http://oldnews/";
-	public static String OLD_CHK_TWO = "http:/oldnews/";
+	public static String OLD_CHK_ONE = "http://pnp/";
+	public static String OLD_CHK_TWO = "http:/pnp/";
 	public static String NEW_CHK_ONE = "http://newsportal/";
 	public static String NEW_CHK_TWO = "http:/newsportal/";
 	

@@ -6747,6 +6747,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				C2DMessaging.setPrefLong(this, "c2dm_reg_requested", System.currentTimeMillis());
 				C2DMessaging.setPrefLong(this, "c2dm_reg_resp", 0);
 				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+				registrationIntent.setPackage("com.google.android.gsf"); // the push service's package
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
 				registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
 				startService(registrationIntent);
@@ -6755,6 +6756,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				C2DMessaging.setPrefLong(this, "c2dm_reg_requested", System.currentTimeMillis());
 				C2DMessaging.setPrefLong(this, "c2dm_reg_resp", 0);
 				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+				registrationIntent.setPackage("com.google.android.gsf"); // the push service's package
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
 				registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
 				startService(registrationIntent);

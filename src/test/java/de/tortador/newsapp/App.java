@@ -1,0 +1,85 @@
+package de.tortador.newsapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cz.galrirex.denik.ViewFlipper;
+
+import de.elvedex.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.NewsServer;
+
+/**
+ * Starts the news server stand-in and the app as a user does, and waits for what the app does in
+ * the background.
+ */
+class App {
+
+	static NewsServer server() throws Exception {
+		return NewsServer.start();
+	}
+
+	static void wifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Launches MainActivity on wifi and waits until the main screen is shown. */
+	static MainActivity start() throws Exception {
+		server();
+		wifi(true);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity a = c.get();
+		waitFor(() -> a.appLoadingDone);
+		return a;
+	}
+
+	/** Runs the main looper until the condition holds, for up to 20 seconds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	static int screen(MainActivity a) {
+		return ((ViewFlipper) a.findViewById(R.id.main_viewflipper)).getDisplayedChild();
+	}
+
+	/** The texts of the TextViews with the given id below the view, in order. */
+	static List<String> texts(View root, int id) {
+		List<String> r = new ArrayList<String>();
+		if (root.getId() == id && root instanceof TextView) {
+			r.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				r.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+			}
+		}
+		return r;
+	}
+}
