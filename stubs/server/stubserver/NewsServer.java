@@ -408,7 +408,7 @@ public class NewsServer {
 	private static byte[] png(String name, int w, int h) throws IOException {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor((String.valueOf(name).hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		g.setColor(Color.getHSBColor(((String.valueOf(name).hashCode() * 97) & 0xff) / 255f, 0.5f, 0.8f));
 		g.fillRect(0, 0, w, h);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

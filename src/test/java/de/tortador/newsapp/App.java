@@ -15,6 +15,7 @@ import cz.galrirex.denik.ViewFlipper;
 
 import de.elvedex.app.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,16 +54,24 @@ class App {
 		return a;
 	}
 
-	/** Runs the main looper until the condition holds, for up to 20 seconds. */
+	/** Runs the main looper, its clock in step, until the condition holds, for up to 20 seconds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/** Lets the app run for the given time. */
+	static void idle(int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
 	}
 
 	static int screen(MainActivity a) {
