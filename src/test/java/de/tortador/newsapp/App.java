@@ -15,11 +15,15 @@ import cz.galrirex.denik.ViewFlipper;
 
 import de.elvedex.app.R;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,6 +80,37 @@ class App {
 
 	static int screen(MainActivity a) {
 		return ((ViewFlipper) a.findViewById(R.id.main_viewflipper)).getDisplayedChild();
+	}
+
+	/** The views of the given class below the view, in order. */
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> r = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			r.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				r.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return r;
+	}
+
+	/** The server's data file. */
+	static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/news.json")), "UTF-8"));
+	}
+
+	/** The titles of the server's articles that have the given field set to the value, in order. */
+	static List<String> titles(String field, String value) throws Exception {
+		List<String> r = new ArrayList<String>();
+		JSONArray all = data().getJSONArray("articles");
+		for (int i = 0; i < all.length(); i++) {
+			if (value.equals(all.getJSONObject(i).optString(field))) {
+				r.add(all.getJSONObject(i).getString("titel"));
+			}
+		}
+		return r;
 	}
 
 	/** The texts of the TextViews with the given id below the view, in order. */
