@@ -4189,6 +4189,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							articleWebView.loadUrl(url);
 						}
 					}, 100);
+					return;
 				} else {
 					// default navigation to the parent screen
 					viewFlipper.setInAnimation(instance, R.anim.push_right_in);
