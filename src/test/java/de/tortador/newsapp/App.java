@@ -78,6 +78,17 @@ class App {
 		}
 	}
 
+	/** The shown alert dialog with the given message. */
+	static android.app.AlertDialog dialog(String message) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.AlertDialog && d.isShowing()
+					&& message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+				return (android.app.AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
 	static int screen(MainActivity a) {
 		return ((ViewFlipper) a.findViewById(R.id.main_viewflipper)).getDisplayedChild();
 	}
