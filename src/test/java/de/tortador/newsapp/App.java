@@ -39,8 +39,12 @@ import stubserver.NewsServer;
  */
 class App {
 
-	static NewsServer server() throws Exception {
-		return NewsServer.start();
+	static NewsServer server() {
+		try {
+			return NewsServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void wifi(boolean connected) {
