@@ -1943,7 +1943,7 @@ public class DataManager implements IDebugSwitch {
 		}
 	}
 
-	final SimpleDateFormat sdf=new SimpleDateFormat("dd.MM.yyyy HH:mm");
+	final SimpleDateFormat sdf=new SimpleDateFormat("dd.MM.yyyy HH:ss");
 	
 	public List<JSONObject> getSavedArticleList() {
 		Cursor c=null;
