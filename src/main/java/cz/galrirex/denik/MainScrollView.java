@@ -1,14 +1,12 @@
 package cz.galrirex.denik;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
-import java.util.HashMap;
 import java.util.Vector;
 
 /**
@@ -21,7 +19,6 @@ public class MainScrollView extends ScrollView {
 	public Vector<TableRow> rows = new Vector<TableRow>();
 
 	private HorizontalGalery galery;
-	private final HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
 	private boolean firstTimeDisplayed;
 
 	public MainScrollView(Context context, AttributeSet attrs, int defStyle) {
@@ -60,7 +57,7 @@ public class MainScrollView extends ScrollView {
 		Rect viewport = new Rect(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 		for (TableRow row : rows) {
 			if (!row.imageLoaded && row.getParent() != null && isInView(row, viewport)) {
-				row.loadImage(cache);
+				row.loadImage(null);
 			}
 		}
 		if (galery != null && galery.getParent() != null && isInView(galery, viewport)) {
@@ -74,9 +71,6 @@ public class MainScrollView extends ScrollView {
 	public void unloadImages() {
 		for (TableRow row : rows) {
 			row.reset();
-		}
-		synchronized (cache) {
-			cache.clear();
 		}
 	}
 
