@@ -114,6 +114,17 @@ class App {
 		return r;
 	}
 
+	/** Clicks the clickable view below the panel whose texts with the given id are just the title. */
+	static void click(View panel, int textId, String title) {
+		for (View v : views(panel, View.class)) {
+			if (v.hasOnClickListeners() && texts(v, textId).equals(java.util.Arrays.asList(title))) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError(title + " not found");
+	}
+
 	/** The server's data file. */
 	static JSONObject data() throws Exception {
 		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/news.json")), "UTF-8"));

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import cz.galrirex.denik.HorizontalGalery;
 import cz.galrirex.denik.PageWeatherControl;
-import cz.galrirex.denik.TableHeader;
 
 import de.elvedex.app.R;
 
@@ -32,14 +31,7 @@ public class RegionTest {
 
 	/** Clicks the header with the given title below the view. */
 	static void header(View panel, String title) {
-		for (View h : App.views(panel, View.class)) {
-			if (h.getId() != R.id.header_textview && App.texts(h, R.id.header_textview).equals(Arrays.asList(title))
-					&& (h instanceof TableHeader || h.hasOnClickListeners())) {
-				h.performClick();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not found");
+		App.click(panel, R.id.header_textview, title);
 	}
 
 	static void waitForOrt(MainActivity a, String ort) throws Exception {
@@ -107,11 +99,7 @@ public class RegionTest {
 		assertEquals(13, App.screen(a));
 		View list = a.findViewById(R.id.selectdenik_panel);
 		assertEquals(Arrays.asList("Passau Stadt", "Hauzenberg", "Deggendorf", "Regen", "Zwiesel"), App.texts(list, R.id.denikcell_title));
-		for (View row : App.views(list, View.class)) {
-			if (App.texts(row, R.id.denikcell_title).equals(Arrays.asList("Hauzenberg")) && row.hasOnClickListeners()) {
-				row.performClick();
-			}
-		}
+		App.click(list, R.id.denikcell_title, "Hauzenberg");
 		waitForOrt(a, "Hauzenberg");
 		a.handleBackKeyPress(null);
 		a.andereOrteButtonPressed(null);
@@ -128,11 +116,7 @@ public class RegionTest {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle(100);
 		assertEquals(13, App.screen(a));
-		for (View row : App.views(a.findViewById(R.id.selectdenik_panel), View.class)) {
-			if (App.texts(row, R.id.denikcell_title).equals(Arrays.asList("Zwiesel")) && row.hasOnClickListeners()) {
-				row.performClick();
-			}
-		}
+		App.click(a.findViewById(R.id.selectdenik_panel), R.id.denikcell_title, "Zwiesel");
 		assertEquals(0, App.screen(a));
 		assertNotNull(App.dialog(a.getString(R.string.denik_selected)));
 		AlertDialog push = App.dialog(a.getString(R.string.push_startup_question));
