@@ -2360,6 +2360,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
+			screenHistory.add(viewFlipper.getDisplayedChild());
 			viewFlipper.setDisplayedChild(13);
 		}
 	}
@@ -4656,8 +4657,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                     regionScrollView.unloadImages();
                     regionScrollView.rows.removeAllElements();
                     regionScrollView.reset();
-                    screenHistory.add(5);
                 }
+                screenHistory.add(screenID);
                 viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
                 viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
                 viewFlipper.setDisplayedChild(isOrt ? 5 : 4);
@@ -5991,6 +5992,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				ViewFlipper vf = ((ViewFlipper) findViewById(R.id.main_viewflipper));
 				vf.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
 				vf.setInAnimation(MainActivity.instance, R.anim.push_left_in);
+				screenHistory.add(vf.getDisplayedChild());
 				vf.setDisplayedChild(5);
 
 				setTopbarTitle(findViewById(R.id.ort_view),

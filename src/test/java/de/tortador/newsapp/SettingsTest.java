@@ -136,6 +136,11 @@ public class SettingsTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Taps the top bar's back button of the screen. */
+	static void zurueck(View screen) {
+		App.views(screen, android.widget.Button.class).get(0).performClick();
+	}
+
 	@Test
 	public void backWalksBackHomeGoesToMainAndBackOnMainAsksToLeave() throws Exception {
 		MainActivity a = App.start();
@@ -151,6 +156,28 @@ public class SettingsTest {
 		RegionTest.header(a.findViewById(R.id.newsarticlepanel), "Politik");
 		App.waitFor(() -> App.screen(a) == 3);
 		a.findViewById(R.id.sectionview).findViewById(R.id.topbarcomoon_homebt_panel).performClick();
+		assertEquals(0, App.screen(a));
+
+		View orte = a.findViewById(R.id.toolbarpanel_0).findViewById(R.id.button_1);
+		View list = a.findViewById(R.id.selectdenik_panel);
+		orte.performClick();
+		assertEquals(13, App.screen(a));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, App.screen(a));
+		orte.performClick();
+		App.click(list, R.id.denikcell_title, "Hauzenberg");
+		assertEquals(5, App.screen(a));
+		zurueck(a.findViewById(R.id.ort_view));
+		assertEquals(13, App.screen(a));
+		RegionTest.header(list, "Passau");
+		assertEquals(4, App.screen(a));
+		zurueck(a.findViewById(R.id.regionview));
+		assertEquals(13, App.screen(a));
+		RegionTest.header(list, "Deggendorf");
+		assertEquals(5, App.screen(a));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(13, App.screen(a));
+		zurueck(a.findViewById(R.id.selectdenikview));
 		assertEquals(0, App.screen(a));
 
 		a.handleBackKeyPress(null);
