@@ -4182,12 +4182,16 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					}
 				} else if (screenId == 2 && !articleBackHistory.isEmpty()) {
 					// navigation inside the article web view: load the previous page instead of leaving the screen
+					// (the article itself was shown from its data and has no URL of its own)
 					final String url = articleBackHistory.pop();
 					this.articleWebView.postDelayed(new Runnable() {
 						public void run() {
 							articleWebView.stopLoading();
 							articleWebView.clearView();
-							articleWebView.loadUrl(url);
+							if (url == null || "about:blank".equals(url))
+								articleWebView.loadDataWithBaseURL(DataManager.getServerURL(), lastArticleData, "text/html", null, null);
+							else
+								articleWebView.loadUrl(url);
 						}
 					}, 100);
 					return;

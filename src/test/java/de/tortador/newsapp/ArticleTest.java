@@ -136,10 +136,17 @@ public class ArticleTest {
 
 	@Test
 	public void backGoesThroughTheArticleHistoryThenToTheList() throws Exception {
-		MainActivity a = openFromMain(App.titles("top", "true").get(0));
-		shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), "http://pnp/1002");
-		App.waitFor(() -> (AppEnv.URL_ARTICLE + "?id=1002").equals(shadowOf(webView(a)).getLastLoadedUrl()));
+		String title = App.titles("top", "true").get(0);
+		MainActivity a = openFromMain(title);
+		for (String id : new String[] { "1002", "1003" }) {
+			shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), "http://pnp/" + id);
+			App.waitFor(() -> (AppEnv.URL_ARTICLE + "?id=" + id).equals(shadowOf(webView(a)).getLastLoadedUrl()));
+		}
 		a.handleBackKeyPress(null);
+		App.waitFor(() -> (AppEnv.URL_ARTICLE + "?id=1002").equals(shadowOf(webView(a)).getLastLoadedUrl()));
+		ShadowWebView.LoadDataWithBaseURL shown = loaded(a);
+		a.handleBackKeyPress(null);
+		App.waitFor(() -> loaded(a) != shown && loaded(a).data.contains(title));
 		assertEquals(2, App.screen(a));
 		a.handleBackKeyPress(null);
 		assertEquals(0, App.screen(a));
