@@ -320,7 +320,7 @@ public class NewsServer {
 		JSONObject ort = ortOf(a.optString("ort"));
 		String ressort = a.has("res") ? welt(a.getString("res")) : a.getString("section");
 		return new JSONObject().put("link", "http://pnp/" + a.getString("id")).put("titel", a.getString("titel"))
-				.put("ressortName", ressort).put("ressortBeschr", ort == null ? ressort : ort.getString("name"))
+				.put("ressortName", ort == null ? ressort : ort.getString("ressort")).put("ressortBeschr", ort == null ? ressort : ort.getString("name"))
 				.put("picture", IMG + "imgFocus.php?m=" + a.getString("id")).put("datum", a.getString("datum"));
 	}
 

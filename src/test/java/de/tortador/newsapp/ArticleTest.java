@@ -67,6 +67,13 @@ public class ArticleTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_save_article).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.button_unsave_article).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.viewgalery_button).getVisibility());
+
+		// the blitz row's article, whose place the app replaces with its date, finds its logo by its paper's code
+		a.handleBackKeyPress(null);
+		a.findViewById(R.id.mainpanel_blitzpanel_row).performClick();
+		String blitz = App.titles("blitz", "true").get(0);
+		App.waitFor(() -> loaded(a).data.contains(blitz));
+		assertEquals(R.drawable.pnpdz, shadowOf(((ImageView) a.findViewById(R.id.article_denik_title_img)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
