@@ -12,6 +12,7 @@ import de.tortador.newsapp.DataManager;
 import de.tortador.newsapp.IDebugSwitch;
 import de.tortador.newsapp.ImageLoadingTask;
 import de.tortador.newsapp.MainActivity;
+import de.tortador.newsapp.cc;
 
 import java.util.Vector;
 
@@ -93,7 +94,8 @@ public class GaleryScrollView extends ScrollView implements IDebugSwitch{
 							}								
 							else
 								new ImageLoadingTask(iv, 7).executeNowOrLater(src);
-						} catch (Exception e) {						
+						} catch (Exception e) {
+							cc.error(e);
 						}					
 					}
 				}

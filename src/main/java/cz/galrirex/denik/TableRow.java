@@ -61,11 +61,11 @@ public class TableRow extends LinearLayout implements IDebugSwitch {
 		this.articleArrayNavigationReference = referenceOfNavigationCollection;
 		imageLoaded = false;
 
-		// getString throws on a missing key, so a missing "titel" also skips the placement and
-		// picture reads. The defaults then stay in place.
+		// A missing "titel" reads as empty. getString throws on a missing "picture", and the URL
+		// then stays null.
 		String title = null, placement = "", pictureURL = null;
 		try {
-			title = obj.getString("titel");
+			title = obj.optString("titel");
 			if (obj.has("ressortBeschr")) {
 				placement = obj.getString("ressortBeschr");
 			}

@@ -8,13 +8,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cz.galrirex.denik.TableRow;
 import cz.galrirex.denik.ViewFlipper;
 
 import de.elvedex.app.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +64,16 @@ public class StartTest {
 		// the rows' pictures load as they come into view
 		App.waitFor(() -> ((ImageView) panel.findViewById(R.id.tablecell_image)).getDrawable().getIntrinsicWidth() != 90);
 		assertNotNull(((ImageView) panel.findViewById(R.id.tablecell_image)).getDrawable());
+	}
+
+	@Test
+	public void rowOfAnArticleWithoutTitleShowsItsPlaceAndPicture() throws Exception {
+		MainActivity a = App.start();
+		TableRow row = (TableRow) a.getLayoutInflater().inflate(R.layout.tablerow, null);
+		row.setArticle(new JSONObject().put("ressortBeschr", "Passau").put("picture", DataManager.getImageURL("7001", 1)), 0, null);
+		assertEquals(Arrays.asList(""), App.texts(row, R.id.tablecell_title));
+		assertEquals(Arrays.asList("Passau"), App.texts(row, R.id.tablecell_ort_title));
+		row.loadImage(null);
+		App.waitFor(() -> ((ImageView) row.findViewById(R.id.tablecell_image)).getDrawable().getIntrinsicWidth() != 90);
 	}
 }
