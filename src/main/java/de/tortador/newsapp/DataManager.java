@@ -26,12 +26,14 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -571,8 +573,8 @@ public class DataManager implements IDebugSwitch {
 			
 			boolean isLand=isNumber(data);
 			if(isLand) {
-				//skip the district's own entry
-				i+=2;
+				//skip the district's own entry; a single-Ort district has none
+				if(!"1".equals(data)) i+=2;
 			} else {
 				if(ortArray[i]!=null &&  ortArray[i].equals(landName)) {
 					return ortArray[i+1];
@@ -594,7 +596,7 @@ public class DataManager implements IDebugSwitch {
 				// Remembers the shortName of the last header seen, so a later Ort match returns
 				// its district.
 				land=ortArray[i];
-				i+=2;
+				if(!"1".equals(data)) i+=2;
 			} else {
 				if(ortArray[i]!=null && ortArray[i].equals(landName)) {
 					return land;
@@ -1414,6 +1416,8 @@ public class DataManager implements IDebugSwitch {
 			}
 		} catch (Exception e) {
 			cc.error(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -1433,8 +1437,9 @@ public class DataManager implements IDebugSwitch {
 			}
 			
 			// Keys are compared by the date after their first comma, parsed as dd.MM. with no
-			// year, so 02.01. sorts before 30.12. Keys that fail to parse compare equal, and
-			// TreeMap keeps only one of them.
+			// year. Days more than half a year apart lie on both sides of the turn of the year, so
+			// 02.01. sorts after 30.12. Keys that fail to parse compare equal, and TreeMap keeps
+			// only one of them.
 			Comparator<String> c=new Comparator<String>() {
 				@Override
 				public int compare(String object1, String object2) {
@@ -1443,7 +1448,11 @@ public class DataManager implements IDebugSwitch {
 					
 					int i=0;
 					try {
-						i=kinoSDF.parse(date1).compareTo(kinoSDF.parse(date2));
+						Date day1=kinoSDF.parse(date1), day2=kinoSDF.parse(date2);
+						i=day1.compareTo(day2);
+						if(Math.abs(day1.getTime()-day2.getTime())>Tools.daysToMs(183)) {
+							i=-i;
+						}
 						return i;
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -1642,9 +1651,8 @@ public class DataManager implements IDebugSwitch {
 			} else if(denik==-564) {
 				name=getLandName(getLands().get(region));
 			} else {
-				// Here the region index is taken into the push list (all districts), unlike the
-				// -564 branch, which uses getLands().
-				List<String> a=getLands4Push();
+				// The region index counts the districts of getLands(), as in the -564 branch.
+				List<String> a=getLands();
 				if(a!=null) {
 					String lk=a.get(region);
 					if(lk!=null) {
@@ -1692,9 +1700,13 @@ public class DataManager implements IDebugSwitch {
 	        int read=0;
 	        byte[] buffer = new byte[1024];
 	        int total=0;
-	        while ((read=stream.read(buffer)) > 0) {
-	            bos.write(buffer, 0, read);
-	            total+=read;
+	        try {
+	            while ((read=stream.read(buffer)) > 0) {
+	                bos.write(buffer, 0, read);
+	                total+=read;
+	            }
+	        } finally {
+	            stream.close();
 	        }
 	        bos.close();
 	        byte[] data=bos.toByteArray();
@@ -1743,8 +1755,8 @@ public class DataManager implements IDebugSwitch {
 	public ArrayList<JSONObject> getSearch(String s) {
 		ArrayList<JSONObject> r=new ArrayList<JSONObject>();
 		try {
-			// Only spaces are escaped in the query; any error gives an empty list.
-			JSONArray a=MainActivity.JSONParserparse(_LINK_PNP_SEARCH+s.replace(" ", "%20"));
+			// The term is URL-encoded as UTF-8; any error gives an empty list.
+			JSONArray a=MainActivity.JSONParserparse(_LINK_PNP_SEARCH+URLEncoder.encode(s, "UTF-8"));
 			for (int c = 0; c < a.length(); c++) {
 				r.add(a.getJSONObject(c));
 			}
@@ -1943,7 +1955,7 @@ public class DataManager implements IDebugSwitch {
 		}
 	}
 
-	final SimpleDateFormat sdf=new SimpleDateFormat("dd.MM.yyyy HH:ss");
+	final SimpleDateFormat sdf=new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	
 	public List<JSONObject> getSavedArticleList() {
 		Cursor c=null;

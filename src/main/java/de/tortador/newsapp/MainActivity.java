@@ -3819,14 +3819,16 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					// the land's ort list; e.g. "2-4" means land 2, third ort.
 					land = Integer.decode(tag.substring(0, pos));
 					ort = Integer.decode(tag.substring(pos+1, tag.length()));
-					name = MainActivity.this.dataManager.getNameForDenik(land, ort);
+					// The rows are built from the push list of all districts, so the name is
+					// read from it, as the row's text was.
+					name = MainActivity.this.dataManager.getLandOrts(lands.get(land)).get(ort);
 				}
 				else{
 					land = Integer.decode(tag);
 					// A tag without '-' comes from a land row that has no orts, which is marked
 					// with ort -564.
 					ort = -564;
-					name = MainActivity.this.dataManager.getNameForDenik(land, ort);
+					name = MainActivity.this.dataManager.getLandName(lands.get(land));
 				}
 				
 				// Removing before adding keeps each name in the list at most once; unchecking only

@@ -16,8 +16,11 @@ import cz.galrirex.denik.PageWeatherControl;
 
 import de.elvedex.app.R;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -136,6 +139,22 @@ public class RegionTest {
 		App.idle(1000);
 		assertEquals(null, App.dialog(a.getString(R.string.push_startup_question)));
 		assertEquals(null, App.dialog(a.getString(R.string.select_your_denik)));
+	}
+
+	@Test
+	public void oneOrtDistrictsAndDistrictsWithoutCodeKeepTheirOrte() throws Exception {
+		MainActivity a = App.start();
+		assertEquals(AppEnv.URL_ORT + "?ort=deg", a.dataManager.getOrtUrl("Deggendorf"));
+		assertEquals("Deggendorf", a.dataManager.getOrtLand("Deggendorf"));
+
+		// a district without code, which only the push regions list, ahead of the others
+		String config = DataManager.executeHttpRequest(AppEnv.URL_CONFIG, "UTF-8").replace("<Regionen>",
+				"<Regionen><Landkreis name=\"Landkreis Freyung\" code=\"\" shortName=\"Freyung\"><Ort id=\"41\" code=\"fg\">Freyung</Ort><Ort id=\"42\" code=\"gr\">Grafenau</Ort></Landkreis>");
+		a.dataManager.parseConfig_orts(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(config.getBytes("UTF-8"))));
+		a.settingsPressed(null);
+		a.changeDenikPressed(null);
+		App.click(a.findViewById(R.id.selectdenik_panel), R.id.denikcell_title, "Hauzenberg");
+		assertEquals("Hauzenberg", App.texts(a.findViewById(R.id.settingsview), R.id.my_denik_textview).get(0));
 	}
 
 	@Test
