@@ -130,7 +130,7 @@ public class NewsServer {
 				return null;
 			}
 			JSONObject lkr = new JSONObject();
-			lkr.put("Fotostrecken", galleries(district));
+			lkr.put("Fotostrecken", nonEmpty(galleries(district)));
 			for (JSONObject a : articleList()) {
 				if (q.get("lkr").equals(districtOf(a.optString("ort"))) && a.has("section")) {
 					String section = a.getString("section");
@@ -144,7 +144,7 @@ public class NewsServer {
 		case "ort.php":
 			JSONObject ort = new JSONObject();
 			ort.put("Artikel", articles("ort", q.get("ort")));
-			ort.put("Fotostrecken", galleries(district(districtOf(q.get("ort")))));
+			ort.put("Fotostrecken", nonEmpty(galleries(district(districtOf(q.get("ort"))))));
 			return ort;
 		case "artikel.php":
 			String id = q.get("id");
@@ -345,6 +345,11 @@ public class NewsServer {
 			}
 		}
 		return r;
+	}
+
+	/** A place without galleries gets no Fotostrecken key (null drops the key). */
+	private static JSONArray nonEmpty(JSONArray a) {
+		return a.length() > 0 ? a : null;
 	}
 
 	private String html(JSONObject a) throws JSONException {

@@ -441,6 +441,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					bmap.compress(Bitmap.CompressFormat.JPEG, 90, pictureOutput);
 				}
 			} catch (Exception e) {
+				// A file written only in part is not kept in the cache.
+				new File(filePath).delete();
 			} finally {
 				// If the stream failed to open it is still null here; the catch absorbs that as
 				// well as close errors.
@@ -1975,6 +1977,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                             savedScrollView.unloadImages();
                             ortScrollView.unloadImages();
                             try {
+                                // The first decode used up the stream, so it is opened again.
+                                is.close();
+                                is = file.exists() ? new FileInputStream(file) : getContentResolver().openInputStream(data.getData());
                                 Bitmap b = BitmapFactory.decodeStream(is);
                                 is.close();
                                 photo = Tools.scaleBitmapSized(b, 800);
@@ -3454,7 +3459,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 				if (i == galleryAddIndex) {
 					JSONArray galleryData = data
-							.getJSONArray("Fotostrecken");
+							.optJSONArray("Fotostrecken");
 					if (galleryData == null) {
 						continue;
 					}
@@ -3484,6 +3489,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				}
 			}
 		} catch (JSONException e) {
+			cc.error(e);
 		}
 	}
 
@@ -3541,7 +3547,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 		// galery
 		JSONArray galleryData = data
-				.getJSONArray("Fotostrecken");
+				.optJSONArray("Fotostrecken");
 		if (galleryData != null) // haben wir Gallery-Daten erhalten?
 		{
 			LinearLayout header1 = (LinearLayout) inflater.inflate(
@@ -3634,7 +3640,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		TextView tv;
 
 		// galery
-		JSONArray galleryData = data.getJSONArray("Fotostrecken");
+		JSONArray galleryData = data.optJSONArray("Fotostrecken");
 		if (galleryData != null) // haben wir Gallery-Daten erhalten?
 		{
 			header = (LinearLayout) inflater.inflate(R.layout.tableheader,
@@ -4007,6 +4013,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 	private void fillGaleryView(final JSONObject[] data, JSONObject wholeGalleryDef) {
 		TextView title = (TextView) findViewById(R.id.gallery_title);
+		// Cleared first, so a gallery without "title" does not keep the previous gallery's title.
+		title.setText("");
 		try {
 			title.setText(wholeGalleryDef.getString("title"));
 		} catch (Exception e) {
@@ -5721,12 +5729,15 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
      	   								
      	   												
      	   							}
+     	   					// Without an app whose name holds "mail" nothing opens.
+     	   					if (!targetedShareIntents.isEmpty()) {
      	   					Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), this.getString(R.string.select));
      	   							
      	   					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
      	   					
      	   					
      	   					startActivity(chooserIntent);
+     	   					}
      	   							
      	   					
      	   					}        
@@ -6524,7 +6535,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			try {
 				URL aURL = new URL(url);
 
-				b = BitmapFactory.decodeStream(aURL.openStream());
+				InputStream in = aURL.openStream();
+				try {
+					b = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 
 				if (b != null && cacheAllowed) {
 					cacheBitmap(url, b, null, diskCacheAllowed);
@@ -7116,8 +7132,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 									hideWorkIndicator();
 									return;
 								}
-								IS_OFFLINE_MODE = false;
 							}
+							IS_OFFLINE_MODE = false;
 							// Without a valid web configuration the app always falls back to
 							// offline mode, whatever the connection state.
 							if (!dataManager.hasValidWebConfig()) {

@@ -90,6 +90,8 @@ public class RegionTest {
 		MainActivity a = App.start();
 		header(a.findViewById(R.id.mainarticlepanel), "Regen");
 		App.waitFor(() -> App.screen(a) == 4 && App.texts(a.findViewById(R.id.regionrozcestnikpanel), R.id.header_textview).contains("Zwiesel"));
+		List<String> regen = App.titles("ort", "reg");
+		App.waitFor(() -> App.texts(a.findViewById(R.id.regionarticlepanel), R.id.tablecell_title).containsAll(regen));
 		header(a.findViewById(R.id.regionrozcestnikpanel), "Zwiesel");
 		waitForOrt(a, "Zwiesel");
 		assertEquals(App.titles("ort", "zw"), App.texts(a.findViewById(R.id.ort_articlepanel), R.id.tablecell_title));

@@ -43,10 +43,15 @@ public class ReporterTest {
 
 	/** A mail app on the device, as the reporter's mail chooser looks for one. */
 	static void installMailApp() {
+		installApp("org.example.mail");
+	}
+
+	/** An app on the device that takes mails. */
+	static void installApp(String packageName) {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "org.example.mail";
-		mail.activityInfo.name = "org.example.mail.Compose";
+		mail.activityInfo.packageName = packageName;
+		mail.activityInfo.name = packageName + ".Compose";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
 	}
@@ -127,7 +132,7 @@ public class ReporterTest {
 
 	@Test
 	public void photoIsShownCheckedAndMailedWithTheText() throws Exception {
-		installMailApp();
+		installApp("org.example.notes");
 		MainActivity a = App.start();
 		File shot = new File(Environment.getExternalStorageDirectory(), "pnp_newsapp.tmp");
 		try (FileOutputStream out = new FileOutputStream(shot)) {
@@ -148,6 +153,11 @@ public class ReporterTest {
 		a.sendPhotoPressed(send);
 		assertEquals(a.getString(R.string.desc_not_defined), ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.edittext_desc)).setText("Hochwasser am Inn");
+		a.sendPhotoPressed(send);
+		// no app with "mail" in its name: nothing opens
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		assertTrue(send.isEnabled());
+		installMailApp();
 		a.sendPhotoPressed(send);
 		Intent mail = (Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Name: Eva\nOrt: Passau\n\nHochwasser am Inn\n\nFoto enthalten", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());

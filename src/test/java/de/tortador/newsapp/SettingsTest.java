@@ -91,6 +91,11 @@ public class SettingsTest {
 		App.idle(100);
 		assertEquals(a.getString(R.string.noconnection), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, App.screen(a));
+
+		// with wifi back, a reload goes online again
+		App.wifi(true);
+		a.reloadPressed(null);
+		App.waitFor(() -> !MainActivity.IS_OFFLINE_MODE && firstRow(a) != null);
 	}
 
 	@Test
