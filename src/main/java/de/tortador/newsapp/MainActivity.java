@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	 * {@link #doWork()} method.
 	 */
 	public abstract class WorkerThread extends Thread {
-		private boolean canceled;
+		private volatile boolean canceled;
 		private int contextId = 0;
 
 		/**
@@ -670,14 +670,18 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		public final void run() {
 			// While registered, cancelBgTasksFor() and activeBgTasksCount() can find it by its
 			// context ID.
-			bgTasks.add(this);
+			synchronized (bgTasks) {
+				bgTasks.add(this);
+			}
 			try {
 				if (!isCanceled())
 					doWork();
 			} catch (Throwable e) {
 				MainActivity.log("WorkerThread: " + e);
 			}
-			bgTasks.remove(this);
+			synchronized (bgTasks) {
+				bgTasks.remove(this);
+			}
 		}
 
 		/**
@@ -1394,6 +1398,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			
 				hideShowGalleryButton(false);
 				final String articleLink_f = articleLink;
+				// The load of the article shown before is dropped, so it can't replace this one.
+				cancelBgTasksFor(2);
 				// Load new article
 				WorkerThread t = new WorkerThread(2) {
 					@Override public void doWork() {
@@ -1543,9 +1549,14 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             Thread.sleep(250);
         } catch (Exception e) {
         }
-        ViewFlipper viewFlipper = getMainViewFlipper();
-        initButtons(viewFlipper);
-        initViews();
+        final ViewFlipper viewFlipper = getMainViewFlipper();
+        // The toolbars are added to the shown views, which only the UI thread may change.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                initButtons(viewFlipper);
+                initViews();
+            }
+        });
         dataManager = new DataManager(this);
 
         try {
@@ -2593,106 +2604,114 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					public void doWork() {
 						sleep250();
 						sleep250();
-						if (!isCanceled()) {
-							try {
-								if (kinoScreenListView == null
-										|| dataManager.getKinoList() == null
-										|| dataManager.getFilmList() == null) {
-									dataManager.getKinos();
-									dataManager.getFilms();
-								}
-								kinoNamesList.clear();
-								// Index 0 of each names list is the "all" entry, so names are
-								// shifted by one against the ID lists: kinoNamesList.get(i + 1)
-								// belongs to kinoIDList.get(i).
-								kinoNamesList.add(getString(R.string.alle_kinos));
-								kinoIDList.clear();
-								for (JSONObject o : dataManager.getKinoList()) {
-									try {
-										final String s = o.getString("Ort")
-												+ ": " + o.getString("Name");
-										kinoNamesList.add(s);
-										kinoIDList.add(o.getString("ID"));
-									} catch (JSONException e) {
+						// One rebuild of the lists at a time, so a canceled worker still running can't
+						// mix its entries into those of the next.
+						synchronized (kinoIDList) {
+							if (!isCanceled()) {
+								try {
+									if (kinoScreenListView == null
+											|| dataManager.getKinoList() == null
+											|| dataManager.getFilmList() == null) {
+										dataManager.getKinos();
+										dataManager.getFilms();
 									}
-								}
-								filmNamesList.clear();
-								filmNamesList.add(getString(R.string.alle_filme));
-								filmIDList.clear();
-								for (JSONObject o : dataManager
-										.getFilmList()) {
-									try {
-										final String s = o.getString("Titel");
-										filmNamesList.add(s);
-										filmIDList.add(o.getString("ID"));
-									} catch (JSONException e) {
+									kinoNamesList.clear();
+									// Index 0 of each names list is the "all" entry, so names are
+									// shifted by one against the ID lists: kinoNamesList.get(i + 1)
+									// belongs to kinoIDList.get(i).
+									kinoNamesList.add(getString(R.string.alle_kinos));
+									kinoIDList.clear();
+									for (JSONObject o : dataManager.getKinoList()) {
+										try {
+											final String s = o.getString("Ort")
+													+ ": " + o.getString("Name");
+											kinoNamesList.add(s);
+											kinoIDList.add(o.getString("ID"));
+										} catch (JSONException e) {
+										}
 									}
-								}
-								// On first load with no filter chosen, restore the last selected
-								// cinema and narrow the film list to films that cinema shows, one
-								// entry per FilmId.
-								if (filterFilm==-1 && filterKino==-1 && dataManager.getSelectedCinemaID().length()>0) {
-									filterKino=dataManager.selectLastKino();
-									if (filterKino>=0) {
-										searchResultForFilmList_kinoID = kinoIDList.get(filterKino);
-										searchResultForFilmList = MainActivity.this
-												.dataManager.getKino(
-														searchResultForFilmList_kinoID,
-														null,
-														100,
-														0);
-										filmNamesList.clear();
-										filmNamesList.add(getString(R.string.alle_filme));
-										filmIDList.clear();
-										for (JSONObject o : searchResultForFilmList) {
-											try {
-												final String id = o
-														.getString("FilmId");
-												if (!filmIDList.contains(id)) {
-													final String s = o
-															.getString("FilmTitel");
-													filmNamesList
-															.add(s);
-													filmIDList.add(id);
+									filmNamesList.clear();
+									filmNamesList.add(getString(R.string.alle_filme));
+									filmIDList.clear();
+									for (JSONObject o : dataManager
+											.getFilmList()) {
+										try {
+											final String s = o.getString("Titel");
+											filmNamesList.add(s);
+											filmIDList.add(o.getString("ID"));
+										} catch (JSONException e) {
+										}
+									}
+									// On first load with no filter chosen, restore the last selected
+									// cinema and narrow the film list to films that cinema shows, one
+									// entry per FilmId.
+									if (filterFilm==-1 && filterKino==-1 && dataManager.getSelectedCinemaID().length()>0) {
+										filterKino=dataManager.selectLastKino();
+										if (filterKino>=0) {
+											searchResultForFilmList_kinoID = kinoIDList.get(filterKino);
+											searchResultForFilmList = MainActivity.this
+													.dataManager.getKino(
+															searchResultForFilmList_kinoID,
+															null,
+															100,
+															0);
+											filmNamesList.clear();
+											filmNamesList.add(getString(R.string.alle_filme));
+											filmIDList.clear();
+											for (JSONObject o : searchResultForFilmList) {
+												try {
+													final String id = o
+															.getString("FilmId");
+													if (!filmIDList.contains(id)) {
+														final String s = o
+																.getString("FilmTitel");
+														filmNamesList
+																.add(s);
+														filmIDList.add(id);
+													}
+												} catch (JSONException e) {
 												}
-											} catch (JSONException e) {
 											}
 										}
 									}
-								}
-								final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(
-										filterKino,
-										filterFilm,
-										100, 0);
-								if (searchResult == null) {
-									hideWorkIndicator();
-								} else {
-									hideWorkIndicator();
-									if (!isCanceled())
-										runOnUiThread(new Runnable() {
-											@Override
-											public void run() {
-												try {
-													fillKinoScreen(searchResult);
+									final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(
+											filterKino,
+											filterFilm,
+											100, 0);
+									if (searchResult == null) {
+										hideWorkIndicator();
+									} else {
+										hideWorkIndicator();
+										if (!isCanceled())
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													// A newer worker may be rebuilding the lists.
+													if (isCanceled())
+														return;
+													try {
+														fillKinoScreen(searchResult);
 													
-													if (filterKino>=0) {
-														final TextView tv = (TextView) MainActivity.this
-																.findViewById(R.id.spinnerKinos)
-																.findViewById(
-																		R.id.header_textview);
-														// +1 skips the "all cinemas" entry at the head of
-														// the names list.
-														String kino = kinoNamesList
-																.get(filterKino + 1);
-														tv.setText(kino);
+														if (filterKino>=0) {
+															final TextView tv = (TextView) MainActivity.this
+																	.findViewById(R.id.spinnerKinos)
+																	.findViewById(
+																			R.id.header_textview);
+															// +1 skips the "all cinemas" entry at the head of
+															// the names list.
+															String kino = kinoNamesList
+																	.get(filterKino + 1);
+															tv.setText(kino);
+														}
+													} catch (Exception ex) {
 													}
-												} catch (Exception ex) {
 												}
-											}
-										});
+											});
+									}
+								} catch (Exception e) {
+									hideWorkIndicator();
+									cc.error(e);
 								}
-							} catch (Exception e) {
-								hideWorkIndicator();
 							}
 						}
 					}
@@ -2820,72 +2839,60 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		WorkerThread worker = new WorkerThread(17) {
 			@Override
 			public void doWork() {
-				if (!isCanceled()) {
-					try {
-						final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(filterKino, filterFilm,
-								100, 0);
-						// With both filters set, only the list for the other spinner is fetched
-						// again: a cinema change reloads its films, a film change reloads the
-						// cinemas showing it.
-						if (filterKino>=0 && filterFilm>=0) {
-							if (changeType==KinoFilterChange.kino) {
-								searchResultForFilmList_kinoID = kinoIDList.get(filterKino);
-								searchResultForFilmList = MainActivity.this.dataManager.getKino(searchResultForFilmList_kinoID, null,
-										100, 0);
-								dataManager.setSelectedCinemaID(searchResultForFilmList_kinoID);
-							}
-							if (changeType==KinoFilterChange.film) {
-								searchResultForKinoList_filmID = filmIDList.get(filterFilm);
-								searchResultForKinoList = MainActivity.this.dataManager.getKino(null, searchResultForKinoList_filmID,
-										100, 0);
-							}
-						}
-						else {
-							searchResultForFilmList = null;
-							searchResultForKinoList = null;
-							if (changeType == KinoFilterChange.kino && filterKino>=0) {
-								dataManager.setSelectedCinemaID(kinoIDList.get(filterKino));
-							}
-						}
-						// The ID is kept before the lists are rebuilt, so the selection can be
-						// found again by ID and not by its old index.
-						String oldFilterKino = null;
-						if (filterKino>=0) {
-							oldFilterKino = kinoIDList.get(filterKino);
-						}
-						kinoNamesList.clear();
-						kinoNamesList.add(getString(R.string.alle_kinos));
-						kinoIDList.clear();
-						// With no film filter every cinema is offered; otherwise only cinemas that
-						// show the chosen film, one entry per KinoId.
-						if (filterFilm==-1) {
-							for (JSONObject o: dataManager.getKinoList()) {
-								try {
-									final String s = o.getString("Ort")+": "+o.getString("Name");
-									kinoNamesList.add(s);
-									kinoIDList.add(o.getString("ID"));
-								} catch (JSONException e) {
+				// One rebuild of the lists at a time, so a canceled worker still running can't
+				// mix its entries into those of the next.
+				synchronized (kinoIDList) {
+					if (!isCanceled()) {
+						try {
+							final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(filterKino, filterFilm,
+									100, 0);
+							// With both filters set, only the list for the other spinner is fetched
+							// again: a cinema change reloads its films, a film change reloads the
+							// cinemas showing it.
+							if (filterKino>=0 && filterFilm>=0) {
+								if (changeType==KinoFilterChange.kino) {
+									searchResultForFilmList_kinoID = kinoIDList.get(filterKino);
+									searchResultForFilmList = MainActivity.this.dataManager.getKino(searchResultForFilmList_kinoID, null,
+											100, 0);
+									dataManager.setSelectedCinemaID(searchResultForFilmList_kinoID);
+								}
+								if (changeType==KinoFilterChange.film) {
+									searchResultForKinoList_filmID = filmIDList.get(filterFilm);
+									searchResultForKinoList = MainActivity.this.dataManager.getKino(null, searchResultForKinoList_filmID,
+											100, 0);
 								}
 							}
-						}
-						else {
-							if (searchResultForKinoList!=null) {
-								for (JSONObject o: searchResultForKinoList) {
+							else {
+								searchResultForFilmList = null;
+								searchResultForKinoList = null;
+								if (changeType == KinoFilterChange.kino && filterKino>=0) {
+									dataManager.setSelectedCinemaID(kinoIDList.get(filterKino));
+								}
+							}
+							// The ID is kept before the lists are rebuilt, so the selection can be
+							// found again by ID and not by its old index.
+							String oldFilterKino = null;
+							if (filterKino>=0) {
+								oldFilterKino = kinoIDList.get(filterKino);
+							}
+							kinoNamesList.clear();
+							kinoNamesList.add(getString(R.string.alle_kinos));
+							kinoIDList.clear();
+							// With no film filter every cinema is offered; otherwise only cinemas that
+							// show the chosen film, one entry per KinoId.
+							if (filterFilm==-1) {
+								for (JSONObject o: dataManager.getKinoList()) {
 									try {
-										String id = o.getString("KinoId");
-										if (!kinoIDList.contains(id)) {
-											final String s = o.getString("KinoOrt")+": "+o.getString("KinoName");
-											kinoNamesList.add(s);
-											kinoIDList.add(id);
-										}
+										final String s = o.getString("Ort")+": "+o.getString("Name");
+										kinoNamesList.add(s);
+										kinoIDList.add(o.getString("ID"));
 									} catch (JSONException e) {
 									}
 								}
-							} else {
-								Iterator<KinoDay> it = searchResult.values().iterator();
-								while (it .hasNext()) {
-									KinoDay kd = it.next();
-									for (JSONObject o: kd.films) {
+							}
+							else {
+								if (searchResultForKinoList!=null) {
+									for (JSONObject o: searchResultForKinoList) {
 										try {
 											String id = o.getString("KinoId");
 											if (!kinoIDList.contains(id)) {
@@ -2896,52 +2903,52 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 										} catch (JSONException e) {
 										}
 									}
-								}
-							}
-						}
-						// Yields -1 ("all") when no cinema was selected (indexOf(null)) or when
-						// the old cinema is no longer in the new list.
-						filterKino=kinoIDList.indexOf(oldFilterKino);
-						
-						// The film list is rebuilt after the cinema list because it depends on the
-						// filterKino value just recomputed.
-						String oldFilmFilter=null;
-						if (filterFilm>=0) {
-							oldFilmFilter = filmIDList.get(filterFilm);
-						}
-						filmNamesList.clear();
-						filmNamesList.add(getString(R.string.alle_filme));
-						filmIDList.clear();
-						// With no cinema filter every film is offered; otherwise only films shown
-						// in the chosen cinema, one entry per FilmId.
-						if (filterKino==-1) {
-							for (JSONObject o: dataManager.getFilmList()) {
-								try {
-									final String s = o.getString("Titel");
-									filmNamesList.add(s);
-									filmIDList.add(o.getString("ID"));
-								} catch (JSONException e) {
-								}
-							}
-						}
-						else {
-							if (searchResultForFilmList!=null) {
-								for (JSONObject o: searchResultForFilmList) {
-									try {
-										String id = o.getString("FilmId");
-										if (!filmIDList.contains(id)) {
-											final String s = o.getString("FilmTitel");
-											filmNamesList.add(s);
-											filmIDList.add(id);
+								} else {
+									Iterator<KinoDay> it = searchResult.values().iterator();
+									while (it .hasNext()) {
+										KinoDay kd = it.next();
+										for (JSONObject o: kd.films) {
+											try {
+												String id = o.getString("KinoId");
+												if (!kinoIDList.contains(id)) {
+													final String s = o.getString("KinoOrt")+": "+o.getString("KinoName");
+													kinoNamesList.add(s);
+													kinoIDList.add(id);
+												}
+											} catch (JSONException e) {
+											}
 										}
+									}
+								}
+							}
+							// Yields -1 ("all") when no cinema was selected (indexOf(null)) or when
+							// the old cinema is no longer in the new list.
+							filterKino=kinoIDList.indexOf(oldFilterKino);
+						
+							// The film list is rebuilt after the cinema list because it depends on the
+							// filterKino value just recomputed.
+							String oldFilmFilter=null;
+							if (filterFilm>=0) {
+								oldFilmFilter = filmIDList.get(filterFilm);
+							}
+							filmNamesList.clear();
+							filmNamesList.add(getString(R.string.alle_filme));
+							filmIDList.clear();
+							// With no cinema filter every film is offered; otherwise only films shown
+							// in the chosen cinema, one entry per FilmId.
+							if (filterKino==-1) {
+								for (JSONObject o: dataManager.getFilmList()) {
+									try {
+										final String s = o.getString("Titel");
+										filmNamesList.add(s);
+										filmIDList.add(o.getString("ID"));
 									} catch (JSONException e) {
 									}
 								}
-							} else {
-								Iterator<KinoDay> it = searchResult.values().iterator();
-								while (it .hasNext()) {
-									KinoDay kd = it.next();
-									for (JSONObject o: kd.films) {
+							}
+							else {
+								if (searchResultForFilmList!=null) {
+									for (JSONObject o: searchResultForFilmList) {
 										try {
 											String id = o.getString("FilmId");
 											if (!filmIDList.contains(id)) {
@@ -2952,54 +2959,73 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 										} catch (JSONException e) {
 										}
 									}
-								}
-							}
-						}
-						filterFilm=filmIDList.indexOf(oldFilmFilter);
-						hideWorkIndicator();
-						if (!isCanceled())
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										if (filterKino == -1) {
-											final TextView tv = (TextView) MainActivity.this
-													.findViewById(R.id.spinnerKinos)
-													.findViewById(
-															R.id.header_textview);
-											tv.setText(getString(R.string.alle_kinos2));
-										} else {
-											final TextView tv = (TextView) MainActivity.this
-													.findViewById(R.id.spinnerKinos)
-													.findViewById(
-															R.id.header_textview);
-											// +1 skips the "all cinemas" entry, which has no ID.
-											String kino = kinoNamesList
-													.get(filterKino + 1);
-											tv.setText(kino);
-											EasyTracker.getTracker()
-													.trackPageView("/Kino/"+kino);
+								} else {
+									Iterator<KinoDay> it = searchResult.values().iterator();
+									while (it .hasNext()) {
+										KinoDay kd = it.next();
+										for (JSONObject o: kd.films) {
+											try {
+												String id = o.getString("FilmId");
+												if (!filmIDList.contains(id)) {
+													final String s = o.getString("FilmTitel");
+													filmNamesList.add(s);
+													filmIDList.add(id);
+												}
+											} catch (JSONException e) {
+											}
 										}
-										if (filterFilm == -1) {
-											final TextView tv = (TextView) MainActivity.this
-													.findViewById(R.id.spinnerFilms)
-													.findViewById(
-															R.id.header_textview);
-											tv.setText(getString(R.string.alle_filme2));
-										} else {
-											final TextView tv = (TextView) MainActivity.this
-													.findViewById(R.id.spinnerFilms)
-													.findViewById(
-															R.id.header_textview);
-											tv.setText(filmNamesList.get(filterFilm + 1));
-										}
-										fillKinoScreen(searchResult);
-									} catch (Exception ex) {
 									}
 								}
-							});
-					} catch (Exception e) {
-						hideWorkIndicator();
+							}
+							filterFilm=filmIDList.indexOf(oldFilmFilter);
+							hideWorkIndicator();
+							if (!isCanceled())
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// A newer worker may be rebuilding the lists.
+										if (isCanceled())
+											return;
+										try {
+											if (filterKino == -1) {
+												final TextView tv = (TextView) MainActivity.this
+														.findViewById(R.id.spinnerKinos)
+														.findViewById(
+																R.id.header_textview);
+												tv.setText(getString(R.string.alle_kinos2));
+											} else {
+												final TextView tv = (TextView) MainActivity.this
+														.findViewById(R.id.spinnerKinos)
+														.findViewById(
+																R.id.header_textview);
+												// +1 skips the "all cinemas" entry, which has no ID.
+												String kino = kinoNamesList
+														.get(filterKino + 1);
+												tv.setText(kino);
+												EasyTracker.getTracker()
+														.trackPageView("/Kino/"+kino);
+											}
+											if (filterFilm == -1) {
+												final TextView tv = (TextView) MainActivity.this
+														.findViewById(R.id.spinnerFilms)
+														.findViewById(
+																R.id.header_textview);
+												tv.setText(getString(R.string.alle_filme2));
+											} else {
+												final TextView tv = (TextView) MainActivity.this
+														.findViewById(R.id.spinnerFilms)
+														.findViewById(
+																R.id.header_textview);
+												tv.setText(filmNamesList.get(filterFilm + 1));
+											}
+											fillKinoScreen(searchResult);
+										} catch (Exception ex) {
+										}
+									}
+								});
+						} catch (Exception e) {
+							hideWorkIndicator();
+						}
 					}
 				}
 			}
@@ -4290,9 +4316,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	 */
 	private int activeBgTasksCount(int contextId) {
 		int sum = 0;
-		for (WorkerThread t : bgTasks)
-			if (t.getContextId() == contextId)
-				sum++;
+		synchronized (bgTasks) {
+			for (WorkerThread t : bgTasks)
+				if (t.getContextId() == contextId)
+					sum++;
+		}
 		return sum;
 	}
 
