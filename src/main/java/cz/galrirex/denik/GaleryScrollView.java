@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import de.tortador.newsapp.Constants;
 import de.tortador.newsapp.DataManager;
 import de.tortador.newsapp.IDebugSwitch;
 import de.tortador.newsapp.ImageLoadingTask;
@@ -90,10 +91,10 @@ public class GaleryScrollView extends ScrollView implements IDebugSwitch{
 								if(b!=null)		// this is correct result, but we will regenerate if it is null
 									iv.setImageBitmap(b);								
 								else					
-									new ImageLoadingTask(iv, 7).executeNowOrLater(src);
+									new ImageLoadingTask(iv, Constants.SCREEN_GALERY).executeNowOrLater(src);
 							}								
 							else
-								new ImageLoadingTask(iv, 7).executeNowOrLater(src);
+								new ImageLoadingTask(iv, Constants.SCREEN_GALERY).executeNowOrLater(src);
 						} catch (Exception e) {
 							cc.error(e);
 						}					

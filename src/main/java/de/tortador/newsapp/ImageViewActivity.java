@@ -26,7 +26,6 @@ public class ImageViewActivity extends Activity {
 		if (src == null) {
 			return;
 		}
-		// context 7, the gallery screen it is opened from
-		new ImageLoadingTask(imageView, 7).executeNowOrLater(src);
+		new ImageLoadingTask(imageView, Constants.SCREEN_GALERY).executeNowOrLater(src);
 	}
 }

@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		byte[] peek = dataManager.peekBytes(fullurl);
 		
 		// a cached response starting with '{' is a gallery definition
-		if (screenId == 2) {
+		if (screenId == SCREEN_ARTICLE) {
 			if (peek != null && peek[0] == '{') {
 				View panel2 = findViewById(R.id.galeryview);
 				setTopbarTitle(panel2, getString(R.string.galery), null);
@@ -781,9 +781,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 				viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-				viewFlipper.setDisplayedChild(7);
+				viewFlipper.setDisplayedChild(SCREEN_GALERY);
 				final String _link = fullurl;
-				WorkerThread t = new WorkerThread(7) {
+				WorkerThread t = new WorkerThread(SCREEN_GALERY) {
 					@Override
 					public void doWork()
 					{
@@ -838,9 +838,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-			viewFlipper.setDisplayedChild(7);
+			viewFlipper.setDisplayedChild(SCREEN_GALERY);
 			final String _link = fullurl;
-			WorkerThread t = new WorkerThread(7) {
+			WorkerThread t = new WorkerThread(SCREEN_GALERY) {
 				@Override
 				public void doWork()
 				{
@@ -883,10 +883,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-			viewFlipper.setDisplayedChild(2);
+			viewFlipper.setDisplayedChild(SCREEN_ARTICLE);
 			hideShowGalleryButton(false);
 			final String _link = fullurl;
-			WorkerThread t = new WorkerThread(2) {
+			WorkerThread t = new WorkerThread(SCREEN_ARTICLE) {
 				@Override
 				public void doWork()
 				{
@@ -1041,10 +1041,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						screenHistory.add(Integer.valueOf(v.getDisplayedChild()));
 						v.setOutAnimation(instance, R.anim.push_left_out);
 						v.setInAnimation(instance, R.anim.push_left_in);
-						v.setDisplayedChild(7);
+						v.setDisplayedChild(SCREEN_GALERY);
 
 						final String galleryLink = fullurl;
-						WorkerThread t = new WorkerThread(7) {
+						WorkerThread t = new WorkerThread(SCREEN_GALERY) {
 							@Override public void doWork() {
 								sleep250();
 								sleep250();
@@ -1379,7 +1379,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			
 			// When child 14 is anywhere in the back history, the article comes from the saved
 			// store instead of the network.
-			if (screenHistory.contains(14)) {
+			if (screenHistory.contains(SCREEN_SAVED)) {
 				// load local article
 				String data2 = dataManager.getSavedArticleData(articleLinkShort);
 				articleWebView.loadDataWithBaseURL(DataManager.getServerURL(), data2, "text/html", null, null);
@@ -1399,9 +1399,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				hideShowGalleryButton(false);
 				final String articleLink_f = articleLink;
 				// The load of the article shown before is dropped, so it can't replace this one.
-				cancelBgTasksFor(2);
+				cancelBgTasksFor(SCREEN_ARTICLE);
 				// Load new article
-				WorkerThread t = new WorkerThread(2) {
+				WorkerThread t = new WorkerThread(SCREEN_ARTICLE) {
 					@Override public void doWork() {
 						sleep250();
 						if (!isCanceled()) {
@@ -2022,7 +2022,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                     screenHistory.add(viewFlipper.getDisplayedChild());
                     viewFlipper.setInAnimation(null);
                     viewFlipper.setOutAnimation(null);
-                    viewFlipper.setDisplayedChild(11);
+                    viewFlipper.setDisplayedChild(SCREEN_PHOTO);
                 }
             } catch (Throwable e) {
                 photo = null;
@@ -2230,7 +2230,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				try {
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null || !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(0));
 					imageView.setTag("1");
 					TextView textView = (TextView) mainNewsControl
@@ -2243,7 +2243,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null
 									|| !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(1));
 					imageView.setTag("1");
 					textView = (TextView) mainNewsControl
@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null
 									|| !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(2));
 					imageView.setTag("1");
 					imageView = (ImageView) mainNewsControl
@@ -2272,7 +2272,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null
 									|| !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(3));
 					imageView.setTag("1");
 
@@ -2285,7 +2285,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null
 									|| !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(4));
 					imageView.setTag("1");
 
@@ -2298,7 +2298,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					new ImageLoadingTask(imageView,
 							imageView.getTag() == null
 									|| !isReload,
-							0).executeNowOrLater(dataManager
+							SCREEN_MAIN).executeNowOrLater(dataManager
 							.getMainNewsPhotoUrl(5));
 					imageView.setTag("1");
 				} catch (Exception e) {
@@ -2377,7 +2377,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
 			screenHistory.add(viewFlipper.getDisplayedChild());
-			viewFlipper.setDisplayedChild(13);
+			viewFlipper.setDisplayedChild(SCREEN_SELECT_DENIK);
 		}
 	}
 
@@ -2385,8 +2385,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 		viewFlipper.setOutAnimation(instance, R.anim.flip_out);
 		viewFlipper.setInAnimation(instance, R.anim.flip_in);
-		viewFlipper.setDisplayedChild(16);
-		screenHistory.add(0);
+		viewFlipper.setDisplayedChild(SCREEN_SUCHEN);
+		screenHistory.add(SCREEN_MAIN);
 		EasyTracker.getTracker().trackPageView("/Suche");
 	}
 
@@ -2399,10 +2399,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 		viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 		viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-		viewFlipper.setDisplayedChild(6);
+		viewFlipper.setDisplayedChild(SCREEN_NEWS_HOME);
 		setTopbarTitle(findViewById(R.id.regionview), "Welt", null);
-		screenHistory.add(0);
-		WorkerThread t = new WorkerThread(6) {
+		screenHistory.add(SCREEN_MAIN);
+		WorkerThread t = new WorkerThread(SCREEN_NEWS_HOME) {
 			@Override
 			public void doWork() {
 				// Cancellation is checked after the delay and again after the fetch, so a
@@ -2500,8 +2500,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 		viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 		viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-		viewFlipper.setDisplayedChild(18);
-		screenHistory.add(17);
+		viewFlipper.setDisplayedChild(SCREEN_FILMDETAIL);
+		screenHistory.add(SCREEN_KINOVIEW);
 	}
 
 	/**
@@ -2590,16 +2590,16 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	 */
 	public void kinoPressed(View v) {
 		final ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
-		if (viewFlipper.getDisplayedChild() != 17) {
+		if (viewFlipper.getDisplayedChild() != SCREEN_KINOVIEW) {
 			viewFlipper.setOutAnimation(instance, R.anim.flip_out);
 			viewFlipper.setInAnimation(instance, R.anim.flip_in);
-			viewFlipper.setDisplayedChild(17);
-			screenHistory.add(Integer.valueOf(0));
+			viewFlipper.setDisplayedChild(SCREEN_KINOVIEW);
+			screenHistory.add(SCREEN_MAIN);
 			setTopbarTitle(findViewById(R.id.regionview), "Kino", null);
 			EasyTracker.getTracker().trackPageView("/Kino");
 			if (kinoScreenListView == null) {
-				cancelBgTasksFor(17);
-				WorkerThread worker = new WorkerThread(17) {
+				cancelBgTasksFor(SCREEN_KINOVIEW);
+				WorkerThread worker = new WorkerThread(SCREEN_KINOVIEW) {
 					@Override
 					public void doWork() {
 						sleep250();
@@ -2834,9 +2834,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	}
 
 	protected void updateFilmList(final KinoFilterChange changeType) {
-		cancelBgTasksFor(17);
+		cancelBgTasksFor(SCREEN_KINOVIEW);
 		showWorkIndicator();
-		WorkerThread worker = new WorkerThread(17) {
+		WorkerThread worker = new WorkerThread(SCREEN_KINOVIEW) {
 			@Override
 			public void doWork() {
 				// One rebuild of the lists at a time, so a canceled worker still running can't
@@ -3038,13 +3038,13 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		final String searchText = ((EditText)findViewById(R.id.suchen_text_field)).getText().toString();
 		// At least two characters after trimming are required, so " a " is rejected.
 		if (searchText!=null && searchText.trim().length()>=2) {
-			cancelBgTasksFor(16);
+			cancelBgTasksFor(SCREEN_SUCHEN);
 			final EditText et = (EditText) findViewById(R.id.suchen_text_field);
 			// Hides the soft keyboard so the results are not covered.
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
 			    imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-			WorkerThread worker = new WorkerThread(16) {
+			WorkerThread worker = new WorkerThread(SCREEN_SUCHEN) {
 				@Override
 				public void doWork() {
 					sleep250();
@@ -3817,9 +3817,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			viewFlipper.setInAnimation(MainActivity.instance,
 					R.anim.push_left_in);
 
-			viewFlipper.setDisplayedChild(19);
+			viewFlipper.setDisplayedChild(SCREEN_pushregionselect);
 			// The history entry is added only after the flipper has switched.
-			screenHistory.add(Integer.valueOf(10));
+			screenHistory.add(SCREEN_SETTINGS);
 		}
 	}
 
@@ -4133,13 +4133,13 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 		final int screenId = viewFlipper.getDisplayedChild();
-		if (screenId == 0) {
+		if (screenId == SCREEN_MAIN) {
 			// ask user for confirmation only, when the app has finished loading
 			if (appLoadingDone)
 				Tools.createExitAppConfirmation(this);
 		}
 		else{
-			if (screenId==10){
+			if (screenId==SCREEN_SETTINGS){
 				freeHelpImages();
 			}
 			if (!screenHistory.isEmpty()) {
@@ -4149,7 +4149,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				hideWorkIndicator();
 				
 				// after returning from the push region selection, store the changes and register them on the server
-				if (screenId == 19) {
+				if (screenId == SCREEN_pushregionselect) {
 					this.dataManager.setPushRegions(this.pushRegionsInUI);
 					this.pushRegionsInUI.clear();
 					
@@ -4179,11 +4179,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					}
 					viewFlipper.setInAnimation(instance, R.anim.push_right_in);
 					viewFlipper.setOutAnimation(instance, R.anim.push_right_out);
-				} else if (screenId == 10 || screenId == 14 || screenId == 16) {
+				} else if (screenId == SCREEN_SETTINGS || screenId == SCREEN_SAVED || screenId == SCREEN_SUCHEN) {
 					// return from screen that has the option to change and an action should be performed after that
 					viewFlipper.setOutAnimation(instance, R.anim.flip_out);
 					viewFlipper.setInAnimation(instance, R.anim.flip_in);
-					if (screenId == 10) {
+					if (screenId == SCREEN_SETTINGS) {
 						// "more finish actions" for the settings if needed
 						if (this.dataManager.getCacheSize() < this.previousCacheSize){
 							applyCacheSize(this.dataManager.getCacheSize());
@@ -4216,7 +4216,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							}, true);
 						}
 					}
-				} else if (screenId == 2 && !articleBackHistory.isEmpty()) {
+				} else if (screenId == SCREEN_ARTICLE && !articleBackHistory.isEmpty()) {
 					// navigation inside the article web view: load the previous page instead of leaving the screen
 					// (the article itself was shown from its data and has no URL of its own)
 					final String url = articleBackHistory.pop();
@@ -4256,7 +4256,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				screenHistory.remove(screenHistory.size() - 1);
 
 				// regenerate saved tableview
-				if (lastScreenId==14){
+				if (lastScreenId==SCREEN_SAVED){
 					fillSavedTable();
 				}
 				viewFlipper.setDisplayedChild(lastScreenId);
@@ -4279,7 +4279,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	 */
 	private void unloadDataFor(int screenId, boolean isHomePressed) {
 		// free photo
-		if (screenId == 11) {
+		if (screenId == SCREEN_PHOTO) {
 			ImageView imageView = (ImageView) findViewById(R.id.photo_imageview);
 			imageView.setImageBitmap(null);
 			photo = null;
@@ -4289,19 +4289,19 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			}
 		}
 
-		if (screenId == 7) {
+		if (screenId == SCREEN_GALERY) {
 			
 			this.clearGalleryView();
 			
 		}
 		// free optional table
-		if (screenId == 3) {
+		if (screenId == SCREEN_SECTIONS) {
 			// Screens 3 and 14 release their images and also empty their row lists.
 			sectionScrollView.unloadImages();
 			sectionScrollView.rows.removeAllElements();
 		}
 		
-		if (screenId == 14) {
+		if (screenId == SCREEN_SAVED) {
 			savedScrollView.unloadImages();
 			savedScrollView.rows.removeAllElements();
 		}
@@ -4345,7 +4345,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				ImageLoadingTask t = this.imageTasks.get(i);
 				// Image tasks with context ID 0 survive a non-exit cancel; everything is canceled
 				// on exit.
-				if (t.getContextId() != 0 || isAppExit) {
+				if (t.getContextId() != SCREEN_MAIN || isAppExit) {
 					t.cancel(true);
 					this.imageTasks.remove(t);
 				}
@@ -4425,8 +4425,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 				viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-				viewFlipper.setDisplayedChild(13);
-				screenHistory.add(Integer.valueOf(0));
+				viewFlipper.setDisplayedChild(SCREEN_SELECT_DENIK);
+				screenHistory.add(SCREEN_MAIN);
 			} else {
 				clearOrtPage();
 
@@ -4435,14 +4435,14 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 				viewFlipper.setInAnimation(instance, R.anim.push_left_in);
-				viewFlipper.setDisplayedChild(5);
+				viewFlipper.setDisplayedChild(SCREEN_ORT);
 				
 				final String ortName = dataManager.getNameForDenik(landID, ortID);
 				this.updateOrtNewsTitle(ortName);
 
 				// Context ID 5 matches the Mein Ort screen, so leaving that screen cancels this
 				// load.
-				WorkerThread t = new WorkerThread(5) {
+				WorkerThread t = new WorkerThread(SCREEN_ORT) {
 					@Override
 					public void doWork() {
 						sleep250();
@@ -4568,14 +4568,14 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         
         viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
         viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-        viewFlipper.setDisplayedChild(2);
+        viewFlipper.setDisplayedChild(SCREEN_ARTICLE);
 
         if(loadInThread) {
             // Hides the gallery button before the fetch starts, so the previous article's button
             // does not stay visible while this one loads.
             hideShowGalleryButton(false);
             final String _link = link;
-            WorkerThread t = new WorkerThread(2) {
+            WorkerThread t = new WorkerThread(SCREEN_ARTICLE) {
                 @Override
                 public void doWork() {
                     // The 250 ms wait comes before the fetch, so a cancel issued within that
@@ -4679,7 +4679,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         // press.
         if(tag < 0 && tagStr == null) return;
         
-        if(screenID == 13) { // denik
+        if(screenID == SCREEN_SELECT_DENIK) { // denik
             // With the "b" action, pressing a header here does nothing.
             if(!"b".equals(denikSelectionAction)) {
                 
@@ -4703,11 +4703,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                 screenHistory.add(screenID);
                 viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
                 viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-                viewFlipper.setDisplayedChild(isOrt ? 5 : 4);
+                viewFlipper.setDisplayedChild(isOrt ? SCREEN_ORT : SCREEN_REGION);
 
                 if(isOrt) updateOrtNewsTitle(regionCode);
                 
-                WorkerThread t = new WorkerThread(isOrt ? 5 : 4) {
+                WorkerThread t = new WorkerThread(isOrt ? SCREEN_ORT : SCREEN_REGION) {
                     @Override
                     public void doWork() {
                         sleep250();
@@ -4778,7 +4778,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                 showWorkIndicator();
             }
         }
-        else if(screenID == 0) {
+        else if(screenID == SCREEN_MAIN) {
             // Tag 1000 is ignored on this screen. The "mein Ort" header diverts to mujDenikPressed
             // instead of loading a region.
             if (tag != 1000) {
@@ -4808,11 +4808,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                 }
                 viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
                 viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-                viewFlipper.setDisplayedChild(isOrt ? 5 : 4);
-                screenHistory.add(0);
+                viewFlipper.setDisplayedChild(isOrt ? SCREEN_ORT : SCREEN_REGION);
+                screenHistory.add(SCREEN_MAIN);
 
                 
-                WorkerThread t = new WorkerThread(isOrt ? 5 : 4) {
+                WorkerThread t = new WorkerThread(isOrt ? SCREEN_ORT : SCREEN_REGION) {
                     @Override
                     public void doWork() {
                         sleep250();
@@ -4875,7 +4875,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                 showWorkIndicator();
             }
         }
-        else if(screenID == 6) { // welt
+        else if(screenID == SCREEN_NEWS_HOME) { // welt
             TextView textView = (TextView) view.findViewById(R.id.header_textview);
             String title = textView.getText().toString();
             View panel = findViewById(R.id.sectionview);
@@ -4888,13 +4888,13 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             sectionScrollView.reset();
             viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
             viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-            viewFlipper.setDisplayedChild(3);
+            viewFlipper.setDisplayedChild(SCREEN_SECTIONS);
             // The page path is the tag text appended, for example tag "sport" gives "/Welt/sport".
             EasyTracker.getTracker().trackPageView("/Welt/" + tagStr);
             
             
             final String _tagStr = tagStr;
-            WorkerThread t = new WorkerThread(3) {
+            WorkerThread t = new WorkerThread(SCREEN_SECTIONS) {
                 @Override
                 public void doWork() {
                     sleep250();
@@ -4925,7 +4925,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             t.start();
             showWorkIndicator();
         }
-        else if(screenID == 4) { // regio
+        else if(screenID == SCREEN_REGION) { // regio
             final String url = dataManager.getOrtUrl(tagStr);
             // A header with no ort URL does nothing: no navigation, no history entry.
             if(url != null) {
@@ -4938,12 +4938,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                 clearOrtPage();
                 viewFlipper.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
                 viewFlipper.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-                viewFlipper.setDisplayedChild(5);
+                viewFlipper.setDisplayedChild(SCREEN_ORT);
                 
     
                 final String landName = tagStr;            
                 updateOrtNewsTitle(landName);
-                WorkerThread t = new WorkerThread(5) {
+                WorkerThread t = new WorkerThread(SCREEN_ORT) {
                     @Override
                     public void doWork() {
                         sleep250();
@@ -5056,7 +5056,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			
 			// Link, short link and the navigation list are only set when coming from child 0; from
 			// any other screen url and linkShort stay null.
-			if(vf.getDisplayedChild()== 0)
+			if(vf.getDisplayedChild()== SCREEN_MAIN)
 			{url = dataManager.getMainNewsLink(linkIndex);
 			 linkShort = dataManager.getMainNewsLinkShort(linkIndex);
 			
@@ -5101,13 +5101,13 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			
 			vf.setOutAnimation(instance, R.anim.push_left_out);
 			vf.setInAnimation(instance, R.anim.push_left_in);
-			vf.setDisplayedChild(2);
+			vf.setDisplayedChild(SCREEN_ARTICLE);
 			
 			if(!articleSaved)
 			{
 			String _link = url;
 			// Context 2 matches the article screen shown above.
-			WorkerThread t = new WorkerThread(2){
+			WorkerThread t = new WorkerThread(SCREEN_ARTICLE){
 
 				@Override
 				public void doWork() 
@@ -5192,10 +5192,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		
 		vf.setOutAnimation(instance, R.anim.push_left_out);
 		vf.setInAnimation(instance, R.anim.push_left_in);
-		vf.setDisplayedChild(7);
+		vf.setDisplayedChild(SCREEN_GALERY);
 		
 		String _link = galItemLink;
-		WorkerThread t = new WorkerThread(7){
+		WorkerThread t = new WorkerThread(SCREEN_GALERY){
 
 		// TASK
 		@Override
@@ -5369,12 +5369,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		
 		vf.setOutAnimation(instance, R.anim.flip_out);
 		vf.setInAnimation(instance, R.anim.flip_in);
-		vf.setDisplayedChild(10);
+		vf.setDisplayedChild(SCREEN_SETTINGS);
 		
 		
 		// Pushes 0 rather than the current child, so back from settings always leads to the main
 		// screen.
-		screenHistory.add(0);
+		screenHistory.add(SCREEN_MAIN);
 		// Cache size on entering settings, kept to compare with later.
 		previousCacheSize = dataManager.getCacheSize();
 		
@@ -5549,7 +5549,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		this.screenHistory.add(vf.getDisplayedChild());
 		vf.setOutAnimation(instance, R.anim.flip_out);
 		vf.setInAnimation(instance, R.anim.flip_in);
-		vf.setDisplayedChild(14);
+		vf.setDisplayedChild(SCREEN_SAVED);
 		
 		
 		
@@ -5618,7 +5618,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		
 		this.getMainViewFlipper().setOutAnimation(flip_out);
 		this.getMainViewFlipper().setInAnimation(instance, R.anim.flip_in);
-		this.getMainViewFlipper().setDisplayedChild(0);
+		this.getMainViewFlipper().setDisplayedChild(SCREEN_MAIN);
 		
 		
 		
@@ -5806,10 +5806,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
 		vf.setOutAnimation(instance, R.anim.push_left_out);
 		vf.setInAnimation(instance, R.anim.push_left_in);
-		vf.setDisplayedChild(13);
+		vf.setDisplayedChild(SCREEN_SELECT_DENIK);
 		
 		// Pushes 10, the settings screen, as the screen to go back to.
-		screenHistory.add(10);}
+		screenHistory.add(SCREEN_SETTINGS);}
 	}
 
 
@@ -5852,9 +5852,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
 		vf.setOutAnimation(instance, R.anim.push_left_out);
 		vf.setInAnimation(instance, R.anim.push_left_in);
-		vf.setDisplayedChild(12);
+		vf.setDisplayedChild(SCREEN_HELP);
 		
-		screenHistory.add(10);
+		screenHistory.add(SCREEN_SETTINGS);
 		
 		
 		
@@ -5892,9 +5892,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
 		vf.setOutAnimation(instance, R.anim.push_left_out);
 		vf.setInAnimation(instance, R.anim.push_left_in);
-		vf.setDisplayedChild(12);
+		vf.setDisplayedChild(SCREEN_HELP);
 		
-		screenHistory.add(10);
+		screenHistory.add(SCREEN_SETTINGS);
 	
 	}
 
@@ -5967,9 +5967,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper vf = ((ViewFlipper) findViewById(R.id.main_viewflipper));
 		vf.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
 		vf.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-		vf.setDisplayedChild(12);
+		vf.setDisplayedChild(SCREEN_HELP);
 		// Back leads to child 10, not to the screen shown before.
-		screenHistory.add(10);
+		screenHistory.add(SCREEN_SETTINGS);
 	}
 
 	public void connectionSettingsPressed(View _null) {
@@ -6003,9 +6003,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		ViewFlipper vf = ((ViewFlipper) findViewById(R.id.main_viewflipper));
 		vf.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
 		vf.setInAnimation(MainActivity.instance, R.anim.push_left_in);
-		vf.setDisplayedChild(15);
+		vf.setDisplayedChild(SCREEN_CONSETTINGS);
 		// Back leads to child 10, not to the screen shown before.
-		screenHistory.add(10);
+		screenHistory.add(SCREEN_SETTINGS);
 	}
 
 	public void denikRowPressed(View v) {
@@ -6038,7 +6038,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				vf.setOutAnimation(MainActivity.instance, R.anim.push_left_out);
 				vf.setInAnimation(MainActivity.instance, R.anim.push_left_in);
 				screenHistory.add(vf.getDisplayedChild());
-				vf.setDisplayedChild(5);
+				vf.setDisplayedChild(SCREEN_ORT);
 
 				setTopbarTitle(findViewById(R.id.ort_view),
 						dataManager.getNameForDenik(landID, ortID), null);
@@ -6047,7 +6047,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				final int ortID0 = ortID;
 
 				/* Executed in bg thread: */
-				WorkerThread ortTask = new WorkerThread(5) {
+				WorkerThread ortTask = new WorkerThread(SCREEN_ORT) {
 					@Override
 					public void doWork() {
 						sleep250();
@@ -6420,11 +6420,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		clearGalleryView();
 		vf.setOutAnimation(instance, R.anim.push_left_out);
 		vf.setInAnimation(instance, R.anim.push_left_in);
-		vf.setDisplayedChild(7);
+		vf.setDisplayedChild(SCREEN_GALERY);
 
 		// get galery link from the article data and download the galery
 		// in a worker thread
-		WorkerThread galleryTask = new WorkerThread(7) {
+		WorkerThread galleryTask = new WorkerThread(SCREEN_GALERY) {
 			public void doWork() {
 				sleep250();
 				sleep100();
@@ -7042,8 +7042,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 													// The selection table is filled before its child is
 													// shown. Pushing 0 onto the history lets Back return
 													// to screen 0 from here.
-													vf.setDisplayedChild(13);
-													screenHistory.add(Integer.valueOf(0));
+													vf.setDisplayedChild(SCREEN_SELECT_DENIK);
+													screenHistory.add(SCREEN_MAIN);
 													break;
 
 												case DialogInterface.BUTTON_NEGATIVE:
