@@ -84,7 +84,7 @@ public class GaleryScrollView extends ScrollView implements IDebugSwitch{
 						JSONObject iAmEvaluatingThis=data[cnt];
 						try {
 							String src=iAmEvaluatingThis.getString("src");
-							src=DataManager.getImageURLFromImageURL(src, 3);					
+							src=DataManager.getImageURLFromImageURL(src, DataManager.IMG_GALERY_THUMBNAIL);					
 							if(MainActivity.cached(src))
 							{
 								Bitmap b=MainActivity.getCachedBitmap(src);							

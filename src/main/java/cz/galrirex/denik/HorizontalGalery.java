@@ -119,7 +119,7 @@ public class HorizontalGalery extends LinearLayout implements IDebugSwitch {
 					JSONObject iAmEvaluatingThis=(JSONObject)(ww.getTag());
 					String src=iAmEvaluatingThis.getString("picture");			
 					ImageLoadingTask task=new ImageLoadingTask(iv, MainActivity.instance.getMainViewFlipper().getDisplayedChild());
-					task.executeNowOrLater(DataManager.getImageURLFromImageURL(src, 2));
+					task.executeNowOrLater(DataManager.getImageURLFromImageURL(src, DataManager.IMG_GALLERY_PREVIEW));
 				} catch (Exception e) {
 					cc.error(e);
 				}				

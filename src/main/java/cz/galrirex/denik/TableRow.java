@@ -132,7 +132,7 @@ public class TableRow extends LinearLayout implements IDebugSwitch {
 						ilt.putCache = cache;
 						ilt.scale = true;
 						ilt.hideImageOnFailure = this.hideImage;
-						ilt.executeNowOrLater(DataManager.getImageURLFromImageURL(imageURL, 1));
+						ilt.executeNowOrLater(DataManager.getImageURLFromImageURL(imageURL, DataManager.IMG_ARTICLE_PREVIEW));
 					}
 
 				}

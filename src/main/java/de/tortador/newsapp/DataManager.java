@@ -1074,9 +1074,9 @@ public class DataManager implements IDebugSwitch {
 	    			Ort o=lk.orten.get(j);
 	    			if(selectedOrtId.equals(o.id)) {
 	    				if(lk.orten.size()==1) {
-	    					// -564 marks a district with a single Ort. getNameForDenik then
+	    					// IMPLICIT_ORT marks a district with a single Ort. getNameForDenik then
 	    					// resolves the name through getLandName instead of a denik index.
-	    					selectedDenik=-564;
+	    					selectedDenik=Constants.IMPLICIT_ORT;
 	    				} else {
 	    					// The list from getLandOrts alternates name and URL, so Ort j sits at
 	    					// index j*2. Example: the third Ort gives denik 4.
@@ -1648,10 +1648,10 @@ public class DataManager implements IDebugSwitch {
 			// -1 in either index means nothing selected and yields the placeholder text.
 			if(region==-1 || denik==-1) {
 				name=context.getString(R.string.no_denik_selected);
-			} else if(denik==-564) {
+			} else if(denik==Constants.IMPLICIT_ORT) {
 				name=getLandName(getLands().get(region));
 			} else {
-				// The region index counts the districts of getLands(), as in the -564 branch.
+				// The region index counts the districts of getLands(), as in the IMPLICIT_ORT branch.
 				List<String> a=getLands();
 				if(a!=null) {
 					String lk=a.get(region);

@@ -1705,9 +1705,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             updateAll();
         }
 
-        // arg1 = 0 is sent whether or not content was loaded.
+        // MSG_APP_LOADING_DONE is sent whether or not content was loaded.
         Message msg = eventHandler.obtainMessage();
-        msg.arg1 = 0;
+        msg.arg1 = MSG_APP_LOADING_DONE;
         eventHandler.sendMessage(msg);
 
         initialContentLoad = false;
@@ -1945,7 +1945,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
      */
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == 8247 || requestCode == 29442)) {
+        if (resultCode == RESULT_OK && (requestCode == MEDIA_IMAGE_REQUEST_CODE || requestCode == MEDIA_IMAGE_CAPTURE_CODE)) {
             try {
                 GaleryScrollView galeryScrollView = (GaleryScrollView)findViewById(R.id.galeryscrollview);
                 galeryScrollView.unloadImages();
@@ -1973,14 +1973,14 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                         // try the extras data
                         Bitmap b = (Bitmap)data.getExtras().get("data");
                         if (b != null) {
-                            photo = Tools.scaleBitmapSized(b, 800);
+                            photo = Tools.scaleBitmapSized(b, IMAGE_RESCALE_SIDE);
                         } else
                             notifyUser(getString(R.string.error_taking_photo));
                     } else {
                         try {
                             Bitmap b = BitmapFactory.decodeStream(is);
                             is.close();
-                            photo = Tools.scaleBitmapSized(b, 800);
+                            photo = Tools.scaleBitmapSized(b, IMAGE_RESCALE_SIDE);
                         } catch (OutOfMemoryError err) {
                             regionScrollView.unloadImages();
                             newsScrollView.unloadImages();
@@ -1993,7 +1993,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 is = file.exists() ? new FileInputStream(file) : getContentResolver().openInputStream(data.getData());
                                 Bitmap b = BitmapFactory.decodeStream(is);
                                 is.close();
-                                photo = Tools.scaleBitmapSized(b, 800);
+                                photo = Tools.scaleBitmapSized(b, IMAGE_RESCALE_SIDE);
                             } catch (OutOfMemoryError err2) {
                                 notifyUserLT(getString(R.string.photo_too_big));
                             }
@@ -2199,9 +2199,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				String LAND = dataManager.getLands().get(landID);
 
 				String URL;
-				// -564 selects the whole land URL. Any other ortID reads the ort list one slot on,
+				// IMPLICIT_ORT selects the whole land URL. Any other ortID reads the ort list one slot on,
 				// so ortID 0 uses element 1.
-				if (ortID == -564) {
+				if (ortID == IMPLICIT_ORT) {
 					URL = dataManager.getLandUrl(LAND);
 				} else {
 					URL = dataManager.getLandOrts(LAND).get(ortID + 1);
@@ -2765,7 +2765,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				separator.setVisibility(View.GONE);
 			}
 			row.setLayoutParams(new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.FILL_PARENT, Tools.pixelsToDip(80)));
+					ViewGroup.LayoutParams.FILL_PARENT, Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 			panel.addView(row);
 			
 			suchenScrollView.rows.add(row);
@@ -3198,7 +3198,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE);
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				mainScrollView.rows.add(row);
 			}
@@ -3269,7 +3269,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE);
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				mainScrollView.rows.add(row);
 				meinOrtRows.add(row);
@@ -3281,7 +3281,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						panel, false);
 				row.setHideImageIfEmpty(true);
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				row.setVisibility(View.GONE);
 				panel.addView(row);
 				mainScrollView.rows.add(row);
@@ -3307,7 +3307,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						panel, false);
 				row.setHideImageIfEmpty(true);
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				row.setVisibility(View.GONE);
 				panel.addView(row);
 				mainScrollView.rows.add(row);
@@ -3407,7 +3407,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE);
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				mainScrollView.rows.add(row);
 			}
@@ -3479,7 +3479,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE); // last row
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				ortScrollView.rows.add(row);
 
@@ -3629,7 +3629,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE); // last row
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				regionScrollView.rows.add(row);
 
@@ -3718,7 +3718,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					separator.setVisibility(View.GONE); // last row
 				}
 				row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						Tools.pixelsToDip(80)));
+						Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 				panel.addView(row);
 				newsScrollView.rows.add(row);
 			}
@@ -3782,7 +3782,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			}
 
 			row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-					Tools.pixelsToDip(80)));
+					Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 			panel.addView(row);
 			sectionScrollView.rows.add(row);
 		}
@@ -3858,8 +3858,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				else{
 					land = Integer.decode(tag);
 					// A tag without '-' comes from a land row that has no orts, which is marked
-					// with ort -564.
-					ort = -564;
+					// with ort IMPLICIT_ORT.
+					ort = IMPLICIT_ORT;
 					name = MainActivity.this.dataManager.getLandName(lands.get(land));
 				}
 				
@@ -4010,7 +4010,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						LinearLayout separator = (LinearLayout) row.findViewById(R.id.row_separator);
 						separator.setVisibility(View.GONE);
 					}
-					row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, Tools.pixelsToDip(80)));
+					row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, Tools.pixelsToDip(TABLE_ROW_HEIGHT)));
 					panel.addView(row);
 					row.setTag(Integer.toString(i));
 					this.savedScrollView.rows.add(row);
@@ -4203,7 +4203,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 											int ortID = dataManager.getSelectedDenik();
 											String LAND = dataManager.getLands().get(landID);
 											String URL;
-											if (ortID == -564) 
+											if (ortID == IMPLICIT_ORT) 
 												URL = dataManager.getLandUrl(LAND);
 											else
 												URL = dataManager.getLandOrts(LAND).get(ortID+1);
@@ -4401,7 +4401,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 	public void reloadPressed(View view) {
 		Message msg = eventHandler.obtainMessage();
-		msg.arg1 = 4;
+		msg.arg1 = MSG_RELOAD;
 		eventHandler.sendMessage(msg);
 	}
 
@@ -4450,7 +4450,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							try {
 								String LAND = dataManager.getLands().get(landID);
 								String URL;
-								if (ortID == -564) 
+								if (ortID == IMPLICIT_ORT) 
 									URL = dataManager.getLandUrl(LAND);
 								else
 									URL = dataManager.getLandOrts(LAND).get(ortID+1);
@@ -4779,9 +4779,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             }
         }
         else if(screenID == SCREEN_MAIN) {
-            // Tag 1000 is ignored on this screen. The "mein Ort" header diverts to mujDenikPressed
-            // instead of loading a region.
-            if (tag != 1000) {
+            // Tag ID_HEADER_NEWS is ignored on this screen. The "mein Ort" header diverts to
+            // mujDenikPressed instead of loading a region.
+            if (tag != ID_HEADER_NEWS) {
                 
                 if(TAG_HEADER_MEIN_ORT.equals(tagStr)) {
                     mujDenikPressed(null);
@@ -5431,12 +5431,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	      if (Tools.isExternalWritebleStoragePresent())
 	      {
 	          takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile()));
-	          // 29442 marks the camera result and 8247 the gallery pick; the result callback tells
-	          // them apart by these codes.
-	          startActivityForResult(takePictureIntent,29442);
+	          // MEDIA_IMAGE_CAPTURE_CODE marks the camera result and MEDIA_IMAGE_REQUEST_CODE the
+	          // gallery pick; the result callback tells them apart by these codes.
+	          startActivityForResult(takePictureIntent,MEDIA_IMAGE_CAPTURE_CODE);
 	      }
 	      else
-	          startActivityForResult(takePictureIntent, 29442);
+	          startActivityForResult(takePictureIntent, MEDIA_IMAGE_CAPTURE_CODE);
 	     
 	    
 	   }
@@ -5455,7 +5455,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			    Intent intent = new Intent();
 			    intent.setType("image/*");
 			    intent.setAction(Intent.ACTION_GET_CONTENT);
-			    startActivityForResult(Intent.createChooser(intent, MainActivity.this.getString(R.string.select_photo)),8247);}
+			    startActivityForResult(Intent.createChooser(intent, MainActivity.this.getString(R.string.select_photo)),MEDIA_IMAGE_REQUEST_CODE);}
 		  });
 	  
 	  // text only
@@ -6019,9 +6019,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		if ("a".equals(denikSelectionAction)) {
 
 			int landID = -1;
-			// -564 marks "no ort". A tag without '-' keeps it, and the whole land's URL is loaded.
+			// IMPLICIT_ORT marks "no ort". A tag without '-' keeps it, and the whole land's URL is loaded.
 			// An ort of -1 taken from the tag opens nothing.
-			int ortID = -564;
+			int ortID = IMPLICIT_ORT;
 
 			if (i != -1) {
 				landID = Integer.decode(regionDenikStr.substring(0, i));
@@ -6061,7 +6061,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							final String URL;
 
 							LAND = (String) dataManager.getLands().get(landID0);
-							if (ortID0 == -564) {
+							if (ortID0 == IMPLICIT_ORT) {
 								URL = dataManager.getLandUrl(LAND);
 							} else {
 								// The ort list is read one position past ortID.
@@ -6117,7 +6117,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						.substring(i + 1, regionDenikStr.length())));
 			} else {
 				dataManager.setSelectedDenik(Integer.decode(regionDenikStr),
-						-564);
+						IMPLICIT_ORT);
 			}
 			// update selection text in main view
 			TextView tv = (TextView) findViewById(R.id.my_denik_textview);
@@ -6151,7 +6151,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 								LAND = (String) dataManager.getLands().get(
 										landID);
-								if (ortID == -564) {
+								if (ortID == IMPLICIT_ORT) {
 									URL = dataManager.getLandUrl(LAND);
 								} else {
 									URL = (String) dataManager.getLandOrts(
@@ -6985,7 +6985,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			// arg1 selects the action: 0 ends the splash screen, 1 collapses a row, 2 and 3 expand
 			// a row with a normal or an instant animation, and 4 reloads in the background.
 			switch (msg.arg1) {
-			case 0:
+			case MSG_APP_LOADING_DONE:
 				if (instance != null) {
 					ViewFlipper main_viewflipper = (ViewFlipper) findViewById(R.id.root_viewflipper);
 					if (isInFront) {
@@ -7122,7 +7122,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					appLoadingDone = true;
 				}
 				break;
-			case 1: {
+			case MSG_TABLE_ROW_SELECT: {
 				View collapsingView = (View) msg.obj;
 				Animation colAnim = AnimationUtils.loadAnimation(instance, R.anim.row_select);
 				collapsingView.startAnimation(colAnim);
@@ -7130,21 +7130,21 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				collapsingView.setVisibility(View.GONE);
 			}
 				break;
-			case 2: {
+			case MSG_TABLE_ROW_DESELECT: {
 				View collapsingView = (View) msg.obj;
 				collapsingView.setVisibility(View.VISIBLE);
 				Animation colAnim = AnimationUtils.loadAnimation(instance, R.anim.row_deselect);
 				collapsingView.startAnimation(colAnim);
 			}
 				break;
-			case 3: {
+			case MSG_TABLE_ROW_DESELECT_INSTANT: {
 				View collapsingView = (View) msg.obj;
 				collapsingView.setVisibility(View.VISIBLE);
 				Animation colAnim = AnimationUtils.loadAnimation(instance, R.anim.row_deselect_instant);
 				collapsingView.startAnimation(colAnim);
 			}
 				break;
-			case 4: {
+			case MSG_RELOAD: {
 				// reload everything in the background, falling back to offline mode
 				Thread t = new Thread() {
 					@Override
