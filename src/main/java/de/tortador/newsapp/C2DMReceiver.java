@@ -109,7 +109,7 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 			
 			String message = intent.getStringExtra("title");
 			String description = "";
-			String appID = intent.getStringExtra("article_id");
+			String appID = intent.getStringExtra(Constants.extra_article_id);
 
 			long when = System.currentTimeMillis();
 			NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1693,7 +1693,7 @@ public class DataManager implements IDebugSwitch {
 		try {
 			// The link must already contain a query string, because parameters are appended with
 			// '&'.
-			URL u=new URL(link+"&os=android"+"&version="+"1.0");
+			URL u=new URL(link+"&os=android"+"&version="+APPVER);
 			URLConnection conn=u.openConnection();
 	        InputStream stream = conn.getInputStream();
 	        ByteArrayOutputStream bos=new ByteArrayOutputStream();
@@ -1710,9 +1710,9 @@ public class DataManager implements IDebugSwitch {
 	        }
 	        bos.close();
 	        byte[] data=bos.toByteArray();
-	        return new String(data,"iso8859-1");
+	        return new String(data,ENCODING);
 		} catch(Exception e) {
-			Log.e("de.tortador.newsapp","Article download failed: "+e.toString());
+			Log.e(LOG_TAG,"Article download failed: "+e.toString());
 		}
     
 		// Failures return an empty string, not null.

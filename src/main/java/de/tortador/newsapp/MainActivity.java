@@ -727,8 +727,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	{
 		try {
 			// A non-numeric article_id makes parseInt throw, and that is logged and ignored.
-			if (intent.getStringExtra("article_id") != null) {
-				int id = Integer.parseInt(intent.getStringExtra("article_id"));
+			if (intent.getStringExtra(extra_article_id) != null) {
+				int id = Integer.parseInt(intent.getStringExtra(extra_article_id));
 				showArticleFromPush(id);
 			}
 		}
@@ -1611,7 +1611,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         // without wifi, ask the user which connection to use (unless "any" is already chosen)
         if (!wifiAvailable()) {
             // The "any" preference skips the connection dialog entirely.
-            boolean useAnyConnection = "any".equals(dataManager.getUserConnectionPreferences());
+            boolean useAnyConnection = DataManager.VALUE_CONNECTION_ANY.equals(dataManager.getUserConnectionPreferences());
             if (!useAnyConnection) {
                 // A one-element array lets the anonymous click listeners write a result that this
                 // thread can read, since captured locals must be final.
@@ -1633,7 +1633,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 IS_OFFLINE_MODE = false;
                                 dlgResult[0] = 1;
                                 SharedPreferences.Editor editor = dataManager.getPreferences().edit();
-                                editor.putString("connectionPreferences", "wifi");
+                                editor.putString(DataManager.KEY_ALLOW_CONNECTION_TYPE, DataManager.VALUE_CONNECTION_ONLY_WIFI);
                                 editor.commit();
                             }
                         }).setNeutralButton(getString(R.string.wifiopt2), new DialogInterface.OnClickListener() {
@@ -1643,7 +1643,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 IS_OFFLINE_MODE = false;
                                 dlgResult[0] = 1;
                                 SharedPreferences.Editor editor = dataManager.getPreferences().edit();
-                                editor.putString("connectionPreferences", "any");
+                                editor.putString(DataManager.KEY_ALLOW_CONNECTION_TYPE, DataManager.VALUE_CONNECTION_ANY);
                                 editor.commit();
                             }
                         }).setNegativeButton(getString(R.string.wifiopt3), new DialogInterface.OnClickListener() {
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 IS_OFFLINE_MODE = true;
                                 dlgResult[0] = 1;
                                 SharedPreferences.Editor editor = dataManager.getPreferences().edit();
-                                editor.putString("connectionPreferences", "wifi");
+                                editor.putString(DataManager.KEY_ALLOW_CONNECTION_TYPE, DataManager.VALUE_CONNECTION_ONLY_WIFI);
                                 editor.commit();
                             }
                         });
@@ -2372,7 +2372,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			alertNoConnection();
 		} else {
 			fillDenikSelectionTable(true);
-			denikSelectionAction = "a";
+			denikSelectionAction = ACTION_GOTO_ORT;
 			ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
@@ -4420,7 +4420,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			// was shown.
 			if (landID == -1 || ortID == -1) {
 				// no region selected yet, ask user to choose one
-				this.denikSelectionAction = "b";
+				this.denikSelectionAction = ACTION_SELECT_ORT;
 				fillDenikSelectionTable(false);
 				ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
@@ -4680,8 +4680,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         if(tag < 0 && tagStr == null) return;
         
         if(screenID == SCREEN_SELECT_DENIK) { // denik
-            // With the "b" action, pressing a header here does nothing.
-            if(!"b".equals(denikSelectionAction)) {
+            // With the ACTION_SELECT_ORT action, pressing a header here does nothing.
+            if(!ACTION_SELECT_ORT.equals(denikSelectionAction)) {
                 
                 final String regionCode = tagStr;
                 
@@ -5800,7 +5800,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		
 		
 		// Tells the selection table this chooser was opened from settings.
-		denikSelectionAction = "b";
+		denikSelectionAction = ACTION_SELECT_ORT;
 		
 		
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
@@ -5846,7 +5846,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		this.findViewById(R.id.help_panel).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.help_help_panel).setVisibility(View.GONE);
 		// The URL comes from the web config entry "Impressum".
-		helpWebView.loadUrl(dataManager.getWebConfigValue("Impressum"));
+		helpWebView.loadUrl(dataManager.getWebConfigValue(DataManager.CONFIG_KEY_Impressum));
 		
 		
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
@@ -5886,7 +5886,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		freeHelpImages();
 		this.findViewById(R.id.help_panel).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.help_help_panel).setVisibility(View.GONE);
-		helpWebView.loadUrl(dataManager.getWebConfigValue("Datenschutz"));
+		helpWebView.loadUrl(dataManager.getWebConfigValue(DataManager.CONFIG_KEY_Datenschutz));
 		
 		
 		ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
@@ -5981,9 +5981,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						SharedPreferences.Editor e = dataManager
 								.getPreferences().edit();
-						e.putString("connectionPreferences",
-								checkedId == R.id.radioOnlyWifi ? "wifi"
-										: "any");
+						e.putString(DataManager.KEY_ALLOW_CONNECTION_TYPE,
+								checkedId == R.id.radioOnlyWifi ? DataManager.VALUE_CONNECTION_ONLY_WIFI
+										: DataManager.VALUE_CONNECTION_ANY);
 						e.commit();
 					}
 				});
@@ -5992,7 +5992,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		// the preference again. Any stored value other than "any", including none, is therefore
 		// rewritten as "wifi".
 		String value = dataManager.getUserConnectionPreferences();
-		if ("any".equals(value)) {
+		if (DataManager.VALUE_CONNECTION_ANY.equals(value)) {
 			((RadioGroup) findViewById(R.id.radioGroup1))
 					.check(R.id.radioAllTypes);
 		} else {
@@ -6014,9 +6014,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		String regionDenikStr = (String) v.getTag().toString();
 		int i = regionDenikStr.indexOf('-');
 
-		// "a" opens the tapped paper's news page. Any other action stores it as the selected paper
-		// and goes back.
-		if ("a".equals(denikSelectionAction)) {
+		// ACTION_GOTO_ORT opens the tapped paper's news page. Any other action stores it as the
+		// selected paper and goes back.
+		if (ACTION_GOTO_ORT.equals(denikSelectionAction)) {
 
 			int landID = -1;
 			// IMPLICIT_ORT marks "no ort". A tag without '-' keeps it, and the whole land's URL is loaded.
@@ -6769,7 +6769,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 	public void registerForC2DM() {
 
-		long lastReqTime = C2DMessaging.getPrefLong(this, "c2dm_reg_requested");
+		long lastReqTime = C2DMessaging.getPrefLong(this, KEY_C2DM_REG_REQUESTED);
 		// A registration request older than 15 minutes counts as stale, so the back-off restarts
 		// at 15 seconds.
 		if (lastReqTime > 0 && (System.currentTimeMillis() - lastReqTime) > 15 * 60 * 1000) {
@@ -6797,8 +6797,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				C2DMessaging.setNextRetry(this, 0);
 				C2DMessaging.setBackoff(this, 15000);
 				// now send the register request
-				C2DMessaging.setPrefLong(this, "c2dm_reg_requested", System.currentTimeMillis());
-				C2DMessaging.setPrefLong(this, "c2dm_reg_resp", 0);
+				C2DMessaging.setPrefLong(this, KEY_C2DM_REG_REQUESTED, System.currentTimeMillis());
+				C2DMessaging.setPrefLong(this, KEY_C2DM_REG_RESPONSE, 0);
 				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 				registrationIntent.setPackage("com.google.android.gsf"); // the push service's package
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
@@ -6806,8 +6806,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				startService(registrationIntent);
 
 			} else {
-				C2DMessaging.setPrefLong(this, "c2dm_reg_requested", System.currentTimeMillis());
-				C2DMessaging.setPrefLong(this, "c2dm_reg_resp", 0);
+				C2DMessaging.setPrefLong(this, KEY_C2DM_REG_REQUESTED, System.currentTimeMillis());
+				C2DMessaging.setPrefLong(this, KEY_C2DM_REG_RESPONSE, 0);
 				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 				registrationIntent.setPackage("com.google.android.gsf"); // the push service's package
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
@@ -6856,7 +6856,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         // Only SERVICE_NOT_AVAILABLE is retried, and each failure doubles the wait: 15000, then
         // 30000, then 60000 ms. Any other error clears the retry time and resets the back-off to
         // 15 seconds.
-        if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+        if (ERR_SERVICE_NOT_AVAILABLE.equals(error)) {
         	
 			// schedule another retry
         	C2DMessaging.setNextRetry(c, System.currentTimeMillis() + backoffTimeMs);
@@ -6873,7 +6873,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         // Mirrors the stored retry time into the running activity, if there is one.
         if (MainActivity.instance != null) {
         	
-        	if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+        	if (ERR_SERVICE_NOT_AVAILABLE.equals(error)) {
 				// schedule another retry
 				MainActivity.instance.c2md_nextRetry = System.currentTimeMillis() + backoffTimeMs;
         	} else {	
@@ -7018,8 +7018,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 										// A push article id in the launch intent takes priority.
 										// The return skips both the region prompt and the
 										// app-start count for this start.
-										if (!IS_OFFLINE_MODE && (getIntent().getStringExtra("article_id") != null)) {
-											int id = Integer.parseInt(getIntent().getStringExtra("article_id"));
+										if (!IS_OFFLINE_MODE && (getIntent().getStringExtra(extra_article_id) != null)) {
+											int id = Integer.parseInt(getIntent().getStringExtra(extra_article_id));
 											showArticleFromPush(id);
 											return;
 										}
@@ -7035,7 +7035,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 												case DialogInterface.BUTTON_POSITIVE:
 													dialog.dismiss();
 													fillDenikSelectionTable(false);
-													denikSelectionAction = "b";
+													denikSelectionAction = ACTION_SELECT_ORT;
 													ViewFlipper vf = (ViewFlipper) findViewById(R.id.main_viewflipper);
 													vf.setOutAnimation(instance, R.anim.push_left_out);
 													vf.setInAnimation(instance, R.anim.push_left_in);
@@ -7154,7 +7154,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							// offline mode and stops here, before any network use.
 							if (!wifiAvailable()) {
 								String value = dataManager.getUserConnectionPreferences();
-								if (!"any".equals(value)) {
+								if (!DataManager.VALUE_CONNECTION_ANY.equals(value)) {
 									IS_OFFLINE_MODE = true;
 									alertNoConnection();
 									hideWorkIndicator();
