@@ -28,13 +28,13 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 	public static final String EXTRA_UNREGISTERED = "unregistered";
 
 	@Override
-	public void onReceive(Context contexPNPIRED, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		try {
 			// A null action throws here and is caught below.
 			if (intent.getAction().equals(REGISTRATION_CALLBACK_INTENT)) {
-				handleRegistration(contexPNPIRED, intent);
+				handleRegistration(context, intent);
 			} else if (intent.getAction().equals(RECEIVE_INTENT)) {
-				showNotification(intent, contexPNPIRED);
+				showNotification(intent, context);
 			}
 		} catch (Exception e) {
 			cc.error("onReceive", e);
@@ -69,7 +69,7 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 				try {
 					// Guarded because MainActivity.instance may be null when the app isn't
 					// running.
-					MainActivity.instance.c2md_nextRetry = 0;
+					MainActivity.instance.c2dm_nextRetry = 0;
 				} catch (Exception e) {}
 
 			} else if (error != null) {
@@ -84,7 +84,7 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 				C2DMessaging.setRegError(context, "");
 				C2DMessaging.setNextRetry(context,0);
 				try {
-					MainActivity.instance.c2md_nextRetry = 0;
+					MainActivity.instance.c2dm_nextRetry = 0;
 				} catch (Exception e) {
 				}
 			}

@@ -242,7 +242,7 @@ public class DataManager implements IDebugSwitch {
 	 * Each entry must carry properties and content, otherwise the whole parse throws.
 	 */
 	public List<Item> parseNewJsonFormat(String url) throws JSONException {
-		JSONArray arr=MainActivity.JSONParserparse(url);
+		JSONArray arr=MainActivity.cachedParse(url);
 		List<Item> data=new ArrayList<Item>();
 		for(int i=0; i<arr.length(); i++) {
 			JSONObject o=arr.getJSONObject(i);
@@ -345,7 +345,7 @@ public class DataManager implements IDebugSwitch {
 		String url=PNP_WEATHER_LINK+ortPlzByName.get(regionCode);
 		JSONObject arr=null;
 		if(url!=null) {
-			arr=MainActivity.JSONParserparseObj(url);
+			arr=MainActivity.cachedParseObj(url);
 		}
 		return arr;
 	}
@@ -364,7 +364,7 @@ public class DataManager implements IDebugSwitch {
 		String url=getLandUrl(landName);
 		JSONObject arr=null;
 		if(url!=null) {
-			arr=MainActivity.JSONParserparseObj(url);
+			arr=MainActivity.cachedParseObj(url);
 		}
 		return arr;	
 	}
@@ -1174,7 +1174,7 @@ public class DataManager implements IDebugSwitch {
 
 	
 	public JSONObject getWeltData() {
-		return MainActivity.JSONParserparseObj(_LINK_PNP_WELT);
+		return MainActivity.cachedParseObj(_LINK_PNP_WELT);
 	}
 	
 	private List<Item> pnpMainPage;
@@ -1395,11 +1395,11 @@ public class DataManager implements IDebugSwitch {
 		// The two name and code arrays are parallel; a name not in NewsSectionNames gives index -1
 		// and throws.
 		int index=Arrays.asList(NewsSectionNames).indexOf(sectionName);
-		return MainActivity.JSONParserparse(_LINK_PNP_WELT+"?res="+NewsSectionCodes[index]);
+		return MainActivity.cachedParse(_LINK_PNP_WELT+"?res="+NewsSectionCodes[index]);
 	}
 
 	public JSONObject getFilmDetail(String id) {
-		return MainActivity.JSONParserparseObj(AppEnv.URL_CINEMA+"?f="+id);
+		return MainActivity.cachedParseObj(AppEnv.URL_CINEMA+"?f="+id);
 	}
 	public static String executeHttpRequest(String url,String enc) {
 		String result=null;
@@ -1505,7 +1505,7 @@ public class DataManager implements IDebugSwitch {
 			q=q.replace("$2", kinoID);
 		}
 		
-		return array2list(MainActivity.JSONParserparseThrows(q));
+		return array2list(MainActivity.cachedParseThrows(q));
 	}
 	
 	
@@ -1531,7 +1531,7 @@ public class DataManager implements IDebugSwitch {
 	final SimpleDateFormat kinoSDF=new SimpleDateFormat("dd.MM.");
 	
 	public List<JSONObject> getKinos() throws Exception {
-		JSONArray array=MainActivity.JSONParserparse(AppEnv.URL_CINEMA+"?l=kinos");
+		JSONArray array=MainActivity.cachedParse(AppEnv.URL_CINEMA+"?l=kinos");
 		if(array!=null) {
 			ArrayList<JSONObject> list=new ArrayList<JSONObject>();
 			for (int i=0; i<array.length(); i++) {
@@ -1557,7 +1557,7 @@ public class DataManager implements IDebugSwitch {
 	}
 	
 	public List<JSONObject> getFilms() throws Exception {
-		JSONArray array=MainActivity.JSONParserparse(AppEnv.URL_CINEMA+"?l=filme");
+		JSONArray array=MainActivity.cachedParse(AppEnv.URL_CINEMA+"?l=filme");
 		if(array!=null) {
 			ArrayList<JSONObject> list=new ArrayList<JSONObject>();
 			for (int i=0; i<array.length(); i++) {
@@ -1631,7 +1631,7 @@ public class DataManager implements IDebugSwitch {
 		JSONObject object=null;
 		try {
 			fail();
-			return MainActivity.JSONParserparseObj(link,ENCODING);
+			return MainActivity.cachedParseObj(link,ENCODING);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1756,7 +1756,7 @@ public class DataManager implements IDebugSwitch {
 		ArrayList<JSONObject> r=new ArrayList<JSONObject>();
 		try {
 			// The term is URL-encoded as UTF-8; any error gives an empty list.
-			JSONArray a=MainActivity.JSONParserparse(_LINK_PNP_SEARCH+URLEncoder.encode(s, "UTF-8"));
+			JSONArray a=MainActivity.cachedParse(_LINK_PNP_SEARCH+URLEncoder.encode(s, "UTF-8"));
 			for (int c = 0; c < a.length(); c++) {
 				r.add(a.getJSONObject(c));
 			}

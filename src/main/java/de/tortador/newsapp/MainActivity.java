@@ -265,8 +265,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	boolean autoRegisterPush;
 	boolean pushSimulated = false;
 	ArrayList<String> pushRegionsInUI = new ArrayList<String>();
-	String c2mdRegId;
-	long c2md_nextRetry;
+	String c2dmRegId;
+	long c2dm_nextRetry;
 	
 	private Display display = null;
 	private EventHandler eventHandler;
@@ -454,21 +454,21 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		}
 	}
 	
-	public static JSONObject JSONParserparseObj(String url)
+	public static JSONObject cachedParseObj(String url)
 	{
-		return JSONParserparseObj(url, CACHE_TIMEOUT, null);
+		return cachedParseObj(url, CACHE_TIMEOUT, null);
 	}
 	
-	public static JSONObject JSONParserparseObj(String url, String enc)
+	public static JSONObject cachedParseObj(String url, String enc)
 	{
-		return JSONParserparseObj(url, CACHE_TIMEOUT, enc);
+		return cachedParseObj(url, CACHE_TIMEOUT, enc);
 	}
 	
 	/**
 	 * A cached entry is returned only while younger than requestUseCache_max_msec. Older ones are
 	 * dropped and refetched.
 	 */
-	public static JSONObject JSONParserparseObj(String url, long requestUseCache_max_msec, String enc)
+	public static JSONObject cachedParseObj(String url, long requestUseCache_max_msec, String enc)
 	{
 		
 		JSONObject retObj;
@@ -515,12 +515,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	/**
 	 * Swallows JSONException and returns null instead.
 	 */
-	public static JSONArray JSONParserparse(String url)
+	public static JSONArray cachedParse(String url)
 	{
 		
 		JSONArray j = null;
 		try {
-			j = JSONParserparseThrows(url, CACHE_TIMEOUT);
+			j = cachedParseThrows(url, CACHE_TIMEOUT);
 		}
 		catch (JSONException e)
 		{
@@ -529,12 +529,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		return j;
 	}
 	
-	public static JSONArray JSONParserparseThrows(String url)  throws JSONException
+	public static JSONArray cachedParseThrows(String url)  throws JSONException
 	{
-		return JSONParserparseThrows(url, CACHE_TIMEOUT);
+		return cachedParseThrows(url, CACHE_TIMEOUT);
 	}
 	
-	public static JSONArray JSONParserparseThrows(String url, long requestUseCache_max_msec)
+	public static JSONArray cachedParseThrows(String url, long requestUseCache_max_msec)
 	throws JSONException
 	{
 		JSONArray retObj;
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		runTask(new Runnable() {
 			public void run() {
 				try {
-					JSONObject o = JSONParserparseObj(AppEnv.URL_ARTINFO + "?id=" + id);
+					JSONObject o = cachedParseObj(AppEnv.URL_ARTINFO + "?id=" + id);
 					// Only a successful lookup replaces the current article state and switches
 					// screens. Navigation restarts at index 0 with no cached article data.
 					if (o != null) {
@@ -1580,12 +1580,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
             onRegistrationIDChanged();
         }
         else {
-            c2mdRegId = C2DMessaging.getRegistrationId(this);
+            c2dmRegId = C2DMessaging.getRegistrationId(this);
             // An empty registration id counts as none, so registerForC2DM runs for both null and
             // "".
-            if (c2mdRegId == null || c2mdRegId.length() == 0) { c2mdRegId = null; }
+            if (c2dmRegId == null || c2dmRegId.length() == 0) { c2dmRegId = null; }
 
-            if(c2mdRegId == null) {
+            if(c2dmRegId == null) {
                 registerForC2DM();
             }
         }
@@ -2207,7 +2207,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					URL = dataManager.getLandOrts(LAND).get(ortID + 1);
 				}
 
-				meinOrtData0 = JSONParserparseObj(URL);
+				meinOrtData0 = cachedParseObj(URL);
 
 			}
 			final JSONObject _meinOrtData = (JSONObject) meinOrtData0;
@@ -2674,7 +2674,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 											}
 										}
 									}
-									final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(
+									final TreeMap<String, KinoDay> searchResult = getKinoDaysForFilters(
 											filterKino,
 											filterFilm,
 											100, 0);
@@ -2726,7 +2726,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	/**
 	 * Turns spinner indexes into IDs; -1 means no filter and is passed on as a null ID.
 	 */
-	protected TreeMap<String, KinoDay> dataManagergetKino2(int filterKinoIndex,
+	protected TreeMap<String, KinoDay> getKinoDaysForFilters(int filterKinoIndex,
 			int filterFilmIndex, int limit, int offset)
 			throws JSONException {
 		String filmID=null;
@@ -2844,7 +2844,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				synchronized (kinoIDList) {
 					if (!isCanceled()) {
 						try {
-							final TreeMap<String, KinoDay> searchResult = dataManagergetKino2(filterKino, filterFilm,
+							final TreeMap<String, KinoDay> searchResult = getKinoDaysForFilters(filterKino, filterFilm,
 									100, 0);
 							// With both filters set, only the list for the other spinner is fetched
 							// again: a cinema change reloads its films, a film change reloads the
@@ -4207,7 +4207,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 												URL = dataManager.getLandUrl(LAND);
 											else
 												URL = dataManager.getLandOrts(LAND).get(ortID+1);
-											updateMeinOrtMainPageSection(JSONParserparseObj(URL));
+											updateMeinOrtMainPageSection(cachedParseObj(URL));
 										}
 									} catch (Exception e) {
 										cc.error(e);
@@ -4454,7 +4454,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 									URL = dataManager.getLandUrl(LAND);
 								else
 									URL = dataManager.getLandOrts(LAND).get(ortID+1);
-								final JSONObject ortData = JSONParserparseObj(URL);
+								final JSONObject ortData = cachedParseObj(URL);
 								final JSONObject weatherData = dataManager.getPnpWeatherFor(ortName);
 								final JSONArray days = ensureWeatherImages(weatherData);
 								
@@ -4716,7 +4716,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 final String landName = dataManager.getLandName(regionCode);
                                 final JSONObject lkrData = 
                                         isOrt
-                                        ? JSONParserparseObj(dataManager.getLandUrl(regionCode))
+                                        ? cachedParseObj(dataManager.getLandUrl(regionCode))
                                         : dataManager.getDataForLKR(regionCode);
                                 // Checked again after the slow fetch, so a cancelled task neither
                                 // loads weather nor touches the UI.
@@ -4821,7 +4821,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                                 final String landName = dataManager.getLandName(regionCode);
                                 final JSONObject lkrData = 
                                         isOrt
-                                        ? JSONParserparseObj(dataManager.getLandUrl(regionCode))
+                                        ? cachedParseObj(dataManager.getLandUrl(regionCode))
                                         : dataManager.getDataForLKR(regionCode);
                                 final JSONArray weather;
                                 
@@ -4949,7 +4949,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                         sleep250();
                         if(!isCanceled()) {
                             try {
-                                final JSONObject ortData = JSONParserparseObj(url);
+                                final JSONObject ortData = cachedParseObj(url);
                                 final JSONObject weatherData = dataManager.getPnpWeatherFor(landName);
                                 // Weather is fetched on the worker thread together with the ort
                                 // data, and both are passed to the UI fill in one step.
@@ -6069,7 +6069,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 										ortID0 + 1);
 							}
 
-							final JSONObject data = JSONParserparseObj(URL);
+							final JSONObject data = cachedParseObj(URL);
 
 							final String ortName = dataManager.getNameForDenik(landID0,
 									ortID0);
@@ -6158,7 +6158,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 											LAND).get(ortID + 1);
 								}
 
-								updateMeinOrtMainPageSection(JSONParserparseObj(URL));
+								updateMeinOrtMainPageSection(cachedParseObj(URL));
 							}
 						} catch (Exception e) {
 							cc.error(e);
@@ -6781,12 +6781,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		// second request within 10 seconds of the last one is pushed 15 seconds later instead.
 		if (nextRetry > 0 && System.currentTimeMillis() <= nextRetry) {
 			// we have already sent a request and got an error, register later
-			c2md_nextRetry = nextRetry;
+			c2dm_nextRetry = nextRetry;
 		} else if (lastReqTime > 0 && (System.currentTimeMillis() - lastReqTime) < 10 * 1000) {
 			// we have already sent a request just a few seconds before
 			// - do nothing now - respond later
-			c2md_nextRetry = System.currentTimeMillis() + 15 * 1000;
-			C2DMessaging.setNextRetry(MainActivity.this, c2md_nextRetry);
+			c2dm_nextRetry = System.currentTimeMillis() + 15 * 1000;
+			C2DMessaging.setNextRetry(MainActivity.this, c2dm_nextRetry);
 		} else {
 
 			boolean isFirstReg = lastReqTime == 0;
@@ -6820,8 +6820,8 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 	public static void onRegistrationIDChanged() {
 		if (instance != null) {
-			instance.c2mdRegId = C2DMessaging.getRegistrationId(instance);
-			if (instance.c2mdRegId != null && instance.c2mdRegId.length() != 0) {
+			instance.c2dmRegId = C2DMessaging.getRegistrationId(instance);
+			if (instance.c2dmRegId != null && instance.c2dmRegId.length() != 0) {
 				C2DMessaging.clearRegistrationIdChanged(instance);
 				// Push is registered with the server once, automatically. The flag is cleared both
 				// in memory and in the stored property, so later ID changes do not register again.
@@ -6833,7 +6833,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			} else {
 				// An empty or missing registration id is stored as null, so getPushToken returns
 				// null until a new id arrives.
-				instance.c2mdRegId = null;
+				instance.c2dmRegId = null;
 				C2DMessaging.clearRegistrationIdChanged(instance);
 			}
 		}
@@ -6875,9 +6875,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         	
         	if (ERR_SERVICE_NOT_AVAILABLE.equals(error)) {
 				// schedule another retry
-				MainActivity.instance.c2md_nextRetry = System.currentTimeMillis() + backoffTimeMs;
+				MainActivity.instance.c2dm_nextRetry = System.currentTimeMillis() + backoffTimeMs;
         	} else {	
-        		MainActivity.instance.c2md_nextRetry = 0;
+        		MainActivity.instance.c2dm_nextRetry = 0;
         	}
         	
         }
@@ -6885,7 +6885,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
     }	
 
 	public String getPushToken() {
-		return c2mdRegId;
+		return c2dmRegId;
 	}
 
 	public void showRateDialog() {

@@ -97,7 +97,7 @@ public class PushTest {
 
 		a.registerForC2DM();
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertTrue(a.c2md_nextRetry > System.currentTimeMillis());
+		assertTrue(a.c2dm_nextRetry > System.currentTimeMillis());
 
 		long backoff = C2DMessaging.getBackoff(app());
 		registration(C2DMReceiver.EXTRA_ERROR, Constants.ERR_SERVICE_NOT_AVAILABLE);

@@ -48,16 +48,16 @@ public class RulesTest {
 		App.start();
 		String url = AppEnv.URL_CINEMA + "?f=f2";
 		int before = App.server().requests.size();
-		JSONObject first = MainActivity.JSONParserparseObj(url);
-		assertSame(first, MainActivity.JSONParserparseObj(url));
+		JSONObject first = MainActivity.cachedParseObj(url);
+		assertSame(first, MainActivity.cachedParseObj(url));
 		assertEquals(before + 1, App.server().requests.size());
 		Thread.sleep(5);
-		JSONObject fresh = MainActivity.JSONParserparseObj(url, 1, null);
+		JSONObject fresh = MainActivity.cachedParseObj(url, 1, null);
 		assertEquals(before + 2, App.server().requests.size());
 		assertEquals(first.toString(), fresh.toString());
 		String missing = AppEnv.URL_CINEMA + "?f=none";
-		assertNull(MainActivity.JSONParserparseObj(missing));
-		assertNull(MainActivity.JSONParserparseObj(missing));
+		assertNull(MainActivity.cachedParseObj(missing));
+		assertNull(MainActivity.cachedParseObj(missing));
 		assertEquals(before + 4, App.server().requests.size());
 	}
 
