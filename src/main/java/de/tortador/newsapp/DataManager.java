@@ -404,11 +404,7 @@ public class DataManager implements IDebugSwitch {
 			return arr;
 		} catch(Exception e) {
 			cc.error(e);
-			try {
-				return null;
-			} catch(Exception ee) {
-				return null;
-			}
+			return null;
 		}
 	}
 	
@@ -1030,7 +1026,7 @@ public class DataManager implements IDebugSwitch {
 	    arr.add(null);
 			
 		}
-	    ortArray=(String[]) arr.toArray(new String [arr.size()]);
+	    ortArray=arr.toArray(new String [arr.size()]);
 	    
 	    
 	    //REGIONS NAME+IDS
@@ -1063,7 +1059,7 @@ public class DataManager implements IDebugSwitch {
 	    arr.add(null);
 			
 		}
-	    ortArray_forPush=(String[]) arr.toArray(new String [arr.size()]);
+	    ortArray_forPush=arr.toArray(new String [arr.size()]);
 	    
 	    // Turns the stored Ort id back into region/denik indices. The region index counts
 	    // districts in ortArray order, the same order getLands() returns.
@@ -1628,14 +1624,13 @@ public class DataManager implements IDebugSwitch {
 	}
 	
 	public JSONObject getGalery(String link) {
-		JSONObject object=null;
 		try {
 			fail();
 			return MainActivity.cachedParseObj(link,ENCODING);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return object;
+		return null;
 	}
 	
 	public Item getMainGalery() {

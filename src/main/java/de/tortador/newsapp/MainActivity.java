@@ -107,16 +107,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main screen host. Most screens are children of one ViewFlipper, and screenHistory stores the
- * child indexes left behind. The static instance is set on every onCreate, so it points at the
- * newest activity.
- *
- * Hosts all pages in one view flipper. Each fill method rebuilds its panel and the matching scroll
- * view's row list, which must hold exactly the TableRows on that panel so image unloading reaches
- * every row.
- *
- * Main screen controller. A ViewFlipper holds the screens, and header and row presses switch
- * screens and start WorkerThreads that fetch data and then fill the views on the UI thread.
+ * Main screen controller. Most screens are children of one ViewFlipper, and screenHistory stores
+ * the child indexes left behind. Header and row presses switch screens and start WorkerThreads
+ * that fetch data and then fill the views on the UI thread. Each fill method rebuilds its panel
+ * and the matching scroll view's row list, which must hold exactly the TableRows on that panel so
+ * image unloading reaches every row. The static instance is set on every onCreate, so it points
+ * at the newest activity.
  */
 public class MainActivity extends Activity implements Runnable, Constants, IDebugSwitch {
 	
@@ -347,8 +343,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 		if (filename != null && isSDCardWritable()) {
 			String filePath = CACHE_DIR + filename;
-			File f;
-			f = new File(filePath);
+			File f = new File(filePath);
 			if (f.exists()) {
 				// On double-density screens the file is decoded without density scaling and as
 				// RGB_565, which takes 2 bytes per pixel instead of 4 for ARGB_8888.
@@ -378,14 +373,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	
 	static List<ImageLoadingTask>todoLater = new ArrayList<ImageLoadingTask>();
 	
-	private static String CACHE_DIR = null; // previously
-																			// shown
-																			// screen
-																			// ids
-																			// -
-																			// for
-																			// Back
-																			// button.
+	private static String CACHE_DIR = null;
 
 	private static String CACHE_DIR_nolastSlash;
 	
@@ -1126,10 +1114,10 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						cc.error(e);
 						Tools.setInfoMessage("Fehler: " + e, instance);
 					}
-				} else if (url.startsWith("" + AppEnv.OLD_HGEN + AppEnv.NPINTERN) || url.startsWith("" + AppEnv.OLD_HWWW + AppEnv.NPINTERN)) {
+				} else if (url.startsWith(AppEnv.OLD_HGEN + AppEnv.NPINTERN) || url.startsWith(AppEnv.OLD_HWWW + AppEnv.NPINTERN)) {
 					// load inside the WebView
 					return false;
-				} else if (url.startsWith("" + AppEnv.URL_HGEN + AppEnv.NPINTERN) || url.startsWith("" + AppEnv.URL_HWWW + AppEnv.NPINTERN)) {
+				} else if (url.startsWith(AppEnv.URL_HGEN + AppEnv.NPINTERN) || url.startsWith(AppEnv.URL_HWWW + AppEnv.NPINTERN)) {
 					// load inside the WebView
 					return false;
 				} else if (url.contains("redirect")) {
@@ -1264,7 +1252,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		}
 		
 		{
-			LayoutInflater inflater = (LayoutInflater)getLayoutInflater(); 
+			LayoutInflater inflater = getLayoutInflater(); 
 			LinearLayout panel = (LinearLayout) findViewById(R.id.weatherpagecontrolpanel);
 			RelativeLayout wpc = (RelativeLayout)inflater.inflate(R.layout.weatherpagecontrol, panel, false);
 			panel.addView(wpc);
@@ -1296,7 +1284,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		}
 		
 		{
-			LayoutInflater inflater = (LayoutInflater)getLayoutInflater(); 
+			LayoutInflater inflater = getLayoutInflater(); 
 			LinearLayout panel = (LinearLayout) findViewById(R.id.mainviewpagecontrolpanel);
 			RelativeLayout p = (RelativeLayout)inflater.inflate(R.layout.pagecontrol, panel, false);
 			panel.addView(p);
@@ -2157,7 +2145,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			if (!firstUpdateAllFinished) {
 				sleep250();
 			}
-			if (instance == null || instance == null) {
+			if (instance == null) {
 				return;
 			}
 
@@ -5389,19 +5377,11 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	 * Fixed file name in the storage root; each photo overwrites the previous one.
 	 */
 	private File getTempFile() {
-		File path = new File( Environment.getExternalStorageDirectory(),"pnp_newsapp.tmp");
-		
-	    return path;
-
-
+		return new File( Environment.getExternalStorageDirectory(),"pnp_newsapp.tmp");
 	}
 	
 	private File getTempFile2() {
-		File path = new File( Environment.getExternalStorageDirectory(),"MyFile.jpeg");
-		
-	    return path;
-
-
+		return new File( Environment.getExternalStorageDirectory(),"MyFile.jpeg");
 	}
 
 	
@@ -5924,40 +5904,36 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 		int displayWidth = display.getWidth();
 
-		int i1 = R.drawable.help1;
-		Bitmap b =  BitmapFactory.decodeResource(getResources(), i1);
+		Bitmap b =  BitmapFactory.decodeResource(getResources(), R.drawable.help1);
 		float ratio = (float)b.getWidth()/b.getHeight();
 		ImageView iv = (ImageView)findViewById(R.id.nap1);
-		// Keeps the picture's aspect ratio at full width (-1 is MATCH_PARENT). A 480 px wide
-		// display and an 800x400 image (ratio 2.0) give a height of 240.
+		// Keeps the picture's aspect ratio at full width. A 480 px wide display and an 800x400
+		// image (ratio 2.0) give a height of 240.
 		int height= Math.round(displayWidth/ratio);
-		iv.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+		iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		iv.setImageBitmap(b);
 
 		
-		int i2 = R.drawable.help2;
-		b =  BitmapFactory.decodeResource(getResources(), i2);
+		b =  BitmapFactory.decodeResource(getResources(), R.drawable.help2);
 		ratio = (float)b.getWidth()/b.getHeight();
 		iv = (ImageView)findViewById(R.id.nap2);
 		height= Math.round(displayWidth/ratio);
-		iv.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+		iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		iv.setImageBitmap(b);
 		
 		
-		int i3 = R.drawable.help3;
-		b =  BitmapFactory.decodeResource(getResources(), i3);
+		b =  BitmapFactory.decodeResource(getResources(), R.drawable.help3);
 		ratio = (float)b.getWidth()/b.getHeight();
 		 iv = (ImageView)findViewById(R.id.nap3);
 		height= Math.round(displayWidth/ratio);
-		iv.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+		iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		iv.setImageBitmap(b);
 
-		int i4 = R.drawable.help4;
-		b =  BitmapFactory.decodeResource(getResources(), i4);
+		b =  BitmapFactory.decodeResource(getResources(), R.drawable.help4);
 		ratio = (float)b.getWidth()/b.getHeight();
 		 iv = (ImageView)findViewById(R.id.nap4);
 		 height= Math.round(displayWidth/ratio);
-		 iv.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+		 iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		iv.setImageBitmap(b);
 
 		findViewById(R.id.help_panel).setVisibility(View.GONE);
@@ -6011,7 +5987,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	public void denikRowPressed(View v) {
 
 		// tag format: "landID-ortID" or "landID"
-		String regionDenikStr = (String) v.getTag().toString();
+		String regionDenikStr = v.getTag().toString();
 		int i = regionDenikStr.indexOf('-');
 
 		// ACTION_GOTO_ORT opens the tapped paper's news page. Any other action stores it as the
@@ -6060,12 +6036,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							final String LAND;
 							final String URL;
 
-							LAND = (String) dataManager.getLands().get(landID0);
+							LAND = dataManager.getLands().get(landID0);
 							if (ortID0 == IMPLICIT_ORT) {
 								URL = dataManager.getLandUrl(LAND);
 							} else {
 								// The ort list is read one position past ortID.
-								URL = (String) dataManager.getLandOrts(LAND).get(
+								URL = dataManager.getLandOrts(LAND).get(
 										ortID0 + 1);
 							}
 
@@ -6149,12 +6125,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 								int landID = dataManager.getSelectedRegion();
 								int ortID = dataManager.getSelectedDenik();
 
-								LAND = (String) dataManager.getLands().get(
+								LAND = dataManager.getLands().get(
 										landID);
 								if (ortID == IMPLICIT_ORT) {
 									URL = dataManager.getLandUrl(LAND);
 								} else {
-									URL = (String) dataManager.getLandOrts(
+									URL = dataManager.getLandOrts(
 											LAND).get(ortID + 1);
 								}
 
@@ -6402,7 +6378,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 	public static void debugToastNotImpl() {
 		if (MainActivity.instance != null) {
 
-			(MainActivity.instance).runOnUiThread(new Runnable() {
+			MainActivity.instance.runOnUiThread(new Runnable() {
 				public void run() {
 					Toast mToast = Toast.makeText(MainActivity.instance,
 							"jeszcze nie realizowane", Toast.LENGTH_SHORT);
@@ -6497,11 +6473,9 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				return true;
 			}
 		}
-		String filename = null;
-
 		// Only URLs with one of the two AppEnv prefixes have a disk name. Others count as not
 		// cached.
-		filename = bitmapUrl2filename(fileUrl);
+		String filename = bitmapUrl2filename(fileUrl);
 
 		if (filename == null) {
 			return false;
