@@ -1242,7 +1242,6 @@ public class DataManager implements IDebugSwitch {
 	
 	private boolean isSpecialMainPageJSONKey(String s) {
 		boolean fromSpecial=false;
-		boolean fromBlitz=false;
 		// Blitzlicht is also listed in Response_special, so it counts as special.
 		for(String x:Response_special) {
 			if(x.equals(s)) {
@@ -1250,12 +1249,7 @@ public class DataManager implements IDebugSwitch {
 				break;
 			}
 		}
-		
-		if(fromSpecial) {
-			return fromSpecial;
-		}
-		
-		return fromBlitz;
+		return fromSpecial;
 	}
 	
 

@@ -1,6 +1,7 @@
 package de.tortador.newsapp;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -20,7 +21,7 @@ public class ImageViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ImageView imageView = new ImageView(this);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		imageView.setBackgroundColor(0xff000000);
+		imageView.setBackgroundColor(Color.BLACK);
 		setContentView(imageView);
 		String src = getIntent().getAction();
 		if (src == null) {

@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				clearGalleryView();
 				// The current screen is recorded before switching so back navigation can return to
 				// it.
-				screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
+				screenHistory.add(viewFlipper.getDisplayedChild());
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 				viewFlipper.setInAnimation(instance, R.anim.push_left_in);
 				viewFlipper.setDisplayedChild(SCREEN_GALERY);
@@ -823,7 +823,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			View panel2 = findViewById(R.id.galeryview);
 			setTopbarTitle(panel2, getString(R.string.galery), null);
 			clearGalleryView();
-			screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
+			screenHistory.add(viewFlipper.getDisplayedChild());
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
 			viewFlipper.setDisplayedChild(SCREEN_GALERY);
@@ -868,7 +868,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			});
 			showArticleNavBars(false);
 			hideShowSaveArticleButton(false);
-			screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
+			screenHistory.add(viewFlipper.getDisplayedChild());
 			viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 			viewFlipper.setInAnimation(instance, R.anim.push_left_in);
 			viewFlipper.setDisplayedChild(SCREEN_ARTICLE);
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						// The current child is pushed before switching so back navigation can
 						// return to it. Child 7 and the WorkerThread context id use the same
 						// number.
-						screenHistory.add(Integer.valueOf(v.getDisplayedChild()));
+						screenHistory.add(v.getDisplayedChild());
 						v.setOutAnimation(instance, R.anim.push_left_out);
 						v.setInAnimation(instance, R.anim.push_left_in);
 						v.setDisplayedChild(SCREEN_GALERY);
@@ -3404,8 +3404,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 	// enables view to be shown and set text, also the arrow is activated
 	private void enableHeaderArrowTitle(LinearLayout header, int strid) {
-		TextView tv;
-		tv = (TextView) header.findViewById(R.id.header_arrow_title);
+		TextView tv = (TextView) header.findViewById(R.id.header_arrow_title);
 		tv.setVisibility(View.VISIBLE);
 		tv.setText(strid);
 
@@ -4420,7 +4419,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 
 				ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
 				// Here the current screen is pushed, so back returns to where the user came from.
-				screenHistory.add(Integer.valueOf(viewFlipper.getDisplayedChild()));
+				screenHistory.add(viewFlipper.getDisplayedChild());
 				viewFlipper.setOutAnimation(instance, R.anim.push_left_out);
 				viewFlipper.setInAnimation(instance, R.anim.push_left_in);
 				viewFlipper.setDisplayedChild(SCREEN_ORT);
