@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import de.tortador.newsapp.AppLog;
 import de.tortador.newsapp.Constants;
 import de.tortador.newsapp.DataManager;
 import de.tortador.newsapp.IDebugSwitch;
 import de.tortador.newsapp.ImageLoadingTask;
 import de.tortador.newsapp.MainActivity;
-import de.tortador.newsapp.cc;
 
 import java.util.Vector;
 
@@ -96,7 +96,7 @@ public class GaleryScrollView extends ScrollView implements IDebugSwitch{
 							else
 								new ImageLoadingTask(iv, Constants.SCREEN_GALERY).executeNowOrLater(src);
 						} catch (Exception e) {
-							cc.error(e);
+							AppLog.error(e);
 						}					
 					}
 				}

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.elvedex.app.R;
+import de.tortador.newsapp.AppLog;
 import de.tortador.newsapp.DataManager;
 import de.tortador.newsapp.IDebugSwitch;
 import de.tortador.newsapp.ImageLoadingTask;
 import de.tortador.newsapp.MainActivity;
 import de.tortador.newsapp.Tools;
-import de.tortador.newsapp.cc;
 
 import java.util.List;
 import java.util.Vector;
@@ -121,7 +121,7 @@ public class HorizontalGalery extends LinearLayout implements IDebugSwitch {
 					ImageLoadingTask task=new ImageLoadingTask(iv, MainActivity.instance.getMainViewFlipper().getDisplayedChild());
 					task.executeNowOrLater(DataManager.getImageURLFromImageURL(src, DataManager.IMG_GALLERY_PREVIEW));
 				} catch (Exception e) {
-					cc.error(e);
+					AppLog.error(e);
 				}				
 			}			
 		}

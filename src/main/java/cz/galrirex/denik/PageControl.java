@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.elvedex.app.R;
+import de.tortador.newsapp.AppLog;
 import de.tortador.newsapp.MainActivity;
 import de.tortador.newsapp.Tools;
-import de.tortador.newsapp.cc;
 
 /**
  * A horizontal container with swipe-between-pages elements and page indicator dots.
@@ -231,7 +231,7 @@ public class PageControl extends HorizontalScrollView {
 			}
 		}catch(Exception e)
 		{
-			cc.error(e);
+			AppLog.error(e);
 		}
 	}
 	

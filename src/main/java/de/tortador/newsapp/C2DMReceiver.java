@@ -37,7 +37,7 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 				showNotification(intent, context);
 			}
 		} catch (Exception e) {
-			cc.error("onReceive", e);
+			AppLog.error("onReceive", e);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class C2DMReceiver extends BroadcastReceiver implements IDebugSwitch {
 			mNotificationManager.notify(requestCode, notif);
 
 		} catch (Exception e) {
-			cc.error("C2DMReceiver", e);
+			AppLog.error("C2DMReceiver", e);
 		} finally {
 			try {
 				wl.release();				

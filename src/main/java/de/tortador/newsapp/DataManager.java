@@ -117,7 +117,7 @@ public class DataManager implements IDebugSwitch {
 		            	iconImg=MainActivity.getImage(icon,true,false);
 		            	icons.put(icon,iconImg);
 		            } catch(Exception e) {
-		            	cc.error("icon load",e);
+		            	AppLog.error("icon load",e);
 		            }
 		            }
 			}
@@ -403,7 +403,7 @@ public class DataManager implements IDebugSwitch {
 			}
 			return arr;
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 			return null;
 		}
 	}
@@ -860,7 +860,7 @@ public class DataManager implements IDebugSwitch {
 		    	
 		    }
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 			// Only XML parse errors are retried, up to three attempts in total. The counter is
 			// never reset, so the limit holds for the lifetime of this instance.
 			if(e instanceof SAXParseException) {
@@ -929,7 +929,7 @@ public class DataManager implements IDebugSwitch {
 		    }
 			
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		} finally {
 			try {
 				in.close();
@@ -944,7 +944,7 @@ public class DataManager implements IDebugSwitch {
 		    bos =context.openFileOutput("webconf", Context.MODE_PRIVATE);
 		    bos.write(content);
 		}catch(Exception e){
-			cc.error(e);
+			AppLog.error(e);
 		}finally{
 			try{bos.close();}catch(Exception e){}
 		}
@@ -1160,7 +1160,7 @@ public class DataManager implements IDebugSwitch {
 			updateRegionTopNews();
 			}
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 	}
 	private void log(String msg) {
@@ -1188,7 +1188,7 @@ public class DataManager implements IDebugSwitch {
 				mainNews=find(pnpMainPage, "Top5Slider");
 			}
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 		
 		try {
@@ -1221,7 +1221,7 @@ public class DataManager implements IDebugSwitch {
 			
 			
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 	}
 	
@@ -1229,7 +1229,7 @@ public class DataManager implements IDebugSwitch {
 		try {
 			topNews=find(pnpMainPage,"TopMeldungen");
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 	}
 	
@@ -1291,12 +1291,12 @@ public class DataManager implements IDebugSwitch {
 			
 			
 		} catch(Exception e) {
-			cc.error("updateRegionTopNews", e);
+			AppLog.error("updateRegionTopNews", e);
 		}
 	}
 	
 	private static void info(String string) {
-		cc.info(string);
+		AppLog.info(string);
 	}
 
 	public static JSONObject[] array2array(JSONArray a) throws JSONException {
@@ -1405,7 +1405,7 @@ public class DataManager implements IDebugSwitch {
 				my_is.close();
 			}
 		} catch (Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -1655,7 +1655,7 @@ public class DataManager implements IDebugSwitch {
 				}
 			}
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 		return name;
 	}
@@ -1777,7 +1777,7 @@ public class DataManager implements IDebugSwitch {
 		for (String name : a) {
 			String id=this.getRegionID(name);
 			if(id==null) {
-				cc.error("region id null: "+name);
+				AppLog.error("region id null: "+name);
 				editor.remove(PREFKEY_PREG_PREFIX+c2++);
 				continue;
 			}
@@ -2182,7 +2182,7 @@ public class DataManager implements IDebugSwitch {
 				}
 			}
 		} catch(Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 		
 		return -1;

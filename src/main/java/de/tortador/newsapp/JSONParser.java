@@ -17,7 +17,7 @@ public class JSONParser {
 			String s = DataManager.executeHttpRequest(url, enc);
 			return s == null ? null : new JSONObject(s);
 		} catch (JSONException e) {
-			cc.error("parseObj " + url, e);
+			AppLog.error("parseObj " + url, e);
 			return null;
 		}
 	}

@@ -745,7 +745,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					}
 				}
 				catch (Exception e) {
-					cc.error(e);
+					AppLog.error(e);
 				}
 			}
 		}, true);
@@ -850,7 +850,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						}
 						catch (Exception e) {
 							hideWorkIndicator();
-							cc.error("getGaleryData() failed", e);
+							AppLog.error("getGaleryData() failed", e);
 						}
 					}
 				}
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				StrictMode.setThreadPolicy(threadPolicy);
 			}
 		} catch (Throwable e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 		
 		EasyTracker.getTracker().setContext(this);
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 										}
 									} catch (Exception e){
 										hideWorkIndicator();
-										cc.error("getGaleryData()", e);
+										AppLog.error("getGaleryData()", e);
 									}
 								}
 							}
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							}
 						}
 					} catch (Exception e) {
-						cc.error(e);
+						AppLog.error(e);
 						Tools.setInfoMessage("Fehler: " + e, instance);
 					}
 				} else if (url.startsWith(AppEnv.OLD_HGEN + AppEnv.NPINTERN) || url.startsWith(AppEnv.OLD_HWWW + AppEnv.NPINTERN)) {
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 								}
 							} catch (Exception e){
 								hideWorkIndicator();
-								cc.error("getArticleData() failed", e);
+								AppLog.error("getArticleData() failed", e);
 							}
 						}
 					}
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         try {
         	com.facebook.Settings.publishInstallAsync(this, "YOUR_FACEBOOK_APP_ID");
         } catch (Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
         
         // The first resume starts run() on a new thread. Later resumes reload only after a pause
@@ -2104,7 +2104,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
         try {
             updateAll(false);
         } catch (Exception e) {
-            cc.error(e);
+            AppLog.error(e);
         }
     }
 
@@ -2120,7 +2120,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(x.expUrl));
                     startActivity(i);
                 } catch (Exception e) {
-                    cc.error(e);
+                    AppLog.error(e);
                 }
         }
     }
@@ -2300,13 +2300,13 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						fillMainTable(topNews, mainGalleryData, _meinOrtData,
 								isReload);
 					} catch (Exception e) {
-						cc.error(e);
+						AppLog.error(e);
 					}
 					mainScrollView.reset();
 				}
 			});
 		} catch (Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 
 	}
@@ -2472,12 +2472,12 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 								String dauer = film.getString("Dauer");
 								t.setText(Genre + ", " + fsk + "; Dauer: " + dauer);
 							} catch (Exception e) {
-								cc.error(e);
+								AppLog.error(e);
 							}
 						}
 					});
 				} catch (JSONException e) {
-					cc.error(e);
+					AppLog.error(e);
 				}
 				// Reached even after a JSONException, because that exception is caught above. The
 				// indicator is hidden either way.
@@ -2698,7 +2698,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 									}
 								} catch (Exception e) {
 									hideWorkIndicator();
-									cc.error(e);
+									AppLog.error(e);
 								}
 							}
 						}
@@ -3123,7 +3123,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					}
 									
 				} catch (Exception e) {
-					cc.error(e);
+					AppLog.error(e);
 				}
 			}
 		});
@@ -3502,7 +3502,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				}
 			}
 		} catch (JSONException e) {
-			cc.error(e);
+			AppLog.error(e);
 		}
 	}
 
@@ -4197,7 +4197,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 											updateMeinOrtMainPageSection(cachedParseObj(URL));
 										}
 									} catch (Exception e) {
-										cc.error(e);
+										AppLog.error(e);
 									}
 								}
 							}, true);
@@ -5035,7 +5035,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 		try {
 		if(!isOfflineMode())
 		{
-			// The button tag must hold a numeric string; anything else throws and ends in cc.error
+			// The button tag must hold a numeric string; anything else throws and ends in AppLog.error
 			// below.
 			int linkIndex = Integer.parseInt((String)b.getTag());
 			ViewFlipper vf = (ViewFlipper)findViewById(R.id.main_viewflipper);
@@ -5110,7 +5110,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					if(this.isCanceled())return;
 					lastArticleData = articleData;
 				}
-				catch(Exception e) {cc.error(e);}
+				catch(Exception e) {AppLog.error(e);}
 				
 				// hide work indicator
 				hideWorkIndicator();
@@ -5151,7 +5151,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 			
 			
 		}}
-		catch(Exception e){cc.error(e);}
+		catch(Exception e){AppLog.error(e);}
 		
 
 	}
@@ -6072,7 +6072,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 							}
 						} catch (Exception e) {
 							hideWorkIndicator();
-							cc.error(e);
+							AppLog.error(e);
 						}
 					}
 				};
@@ -6136,7 +6136,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 								updateMeinOrtMainPageSection(cachedParseObj(URL));
 							}
 						} catch (Exception e) {
-							cc.error(e);
+							AppLog.error(e);
 						}
 					}
 				}, true);
@@ -6441,7 +6441,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 					});
 
 				} catch (Exception e) {
-					cc.error(e);
+					AppLog.error(e);
 					hideWorkIndicator();
 				}
 			}
@@ -6548,7 +6548,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 				}
 				
 			} catch (Throwable  e) {
-				cc.error("getImage() error", e);
+				AppLog.error("getImage() error", e);
 				b = null;
 			}
 		}
@@ -6710,7 +6710,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 						}
 					}
 				} catch (Exception e) {
-					cc.error(e);
+					AppLog.error(e);
 				}
 			}
 		};
@@ -6997,7 +6997,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 											return;
 										}
 									} catch (Exception e) {
-										cc.error( e );
+										AppLog.error( e );
 									}
 
 									if (!IS_OFFLINE_MODE && (dataManager.getSelectedRegion() == -1 || dataManager.getSelectedDenik() == -1)) { 
@@ -7148,7 +7148,7 @@ public class MainActivity extends Activity implements Runnable, Constants, IDebu
 								alertNoConnection();
 							}
 						} catch (Throwable e) {
-							cc.error("reload", e);
+							AppLog.error("reload", e);
 							if (Tools.isNoNetworkException(e)) {
 								IS_OFFLINE_MODE = true;
 								alertNoConnection();

@@ -25,7 +25,7 @@ public class ShareManager {
 		try {
 			return DataManager.getShareLink(article);
 		} catch (Exception e) {
-			cc.error(e);
+			AppLog.error(e);
 			return "";
 		}
 	}

@@ -3,9 +3,9 @@ package de.tortador.newsapp;
 import android.util.Log;
 
 /**
- * Short-named logging helpers, all under IDebugSwitch.LOG_TAG.
+ * Logging helpers, all under IDebugSwitch.LOG_TAG.
  */
-public class cc {
+public class AppLog {
 
 	public static void error(Throwable e) {
 		Log.e(IDebugSwitch.LOG_TAG, String.valueOf(e), e);
