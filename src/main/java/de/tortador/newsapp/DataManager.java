@@ -461,7 +461,7 @@ public class DataManager implements IDebugSwitch {
 		return landName;
 	}
 	
-	String [] ___OrgImageArr=new String [] {
+	String [] ortImageArr=new String [] {
 			"pnpANA.png","anaank",
 			"pnpANA.png","anbuang",
 			"pnpANA.png","annant",
@@ -524,8 +524,8 @@ public class DataManager implements IDebugSwitch {
 		// The map is filled lazily on first use; synchronized keeps that fill from running twice
 		// at once.
 		if(ortImgMap.isEmpty()) {
-			for(int i=0; i<___OrgImageArr.length; i+=2) {
-				ortImgMap.put(___OrgImageArr[i+1],___OrgImageArr[i]);
+			for(int i=0; i<ortImageArr.length; i+=2) {
+				ortImgMap.put(ortImageArr[i+1],ortImageArr[i]);
 			}
 		}
 		
