@@ -69,9 +69,5 @@ public interface Constants {
 	String ARTICLE_STYLE = ".title {font-size: 20px;text-align: left;margin:15px 0px;font-weight:bold;color:#4676C0;}.perex {font-size: 15px;text-align: left;margin:15px 0px;font-weight:bold;}.image img {border: 0px}.image_title {color: #AAB3AF;font-size: 12px;font-weight: normal;margin-bottom: 8px;width: %@px;}.text {font-size: 14px;text-align: left;margin:0px 0px;}.author {font-size: 12px;text-align: right;margin-top: 4px;font-weight:bold;font-style: italic;}A:link {color:#4676C0;}body {-webkit-touch-callout: none;}</style>";
 	
 	static final int IMPLICIT_ORT = -564;
-	static final Object TAG_HEADER_MEIN_ORT = createTagHeaderMeinOrt();
-
-	static Object createTagHeaderMeinOrt() {
-		return "TAG_HEADER_MEIN_ORT";
-	}	
+	static final Object TAG_HEADER_MEIN_ORT = "TAG_HEADER_MEIN_ORT";
 }
